@@ -1,0 +1,25 @@
+package com.evnotro.nickyjamnewsongs;
+
+/**
+ * Forwards lookup results to the activity. Only error types -3 and -1 store the message in
+ * lastBadHtml.
+ */
+final class Audio275775$16 implements MetadataLoadTask.TrackLookupListener {
+	final Audio275775 outer;
+	final AudioItem item;
+
+	Audio275775$16(Audio275775 audio275775, AudioItem audioItem) {
+		outer = audio275775;
+		item = audioItem;
+	}
+
+	public final void onShoutcastInfo(ShoutcastInfo meta) {
+		outer.showTrackInfo(item, meta);
+	}
+
+	public final void onError(String errorMessage, int errorType) {
+		if (errorType == -3 || errorType == -1) {
+			outer.lastBadHtml = errorMessage;
+		}
+	}
+}

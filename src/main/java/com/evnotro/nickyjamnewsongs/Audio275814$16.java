@@ -1,0 +1,61 @@
+package com.evnotro.nickyjamnewsongs;
+
+/**
+ * Lookup listener that passes the Shoutcast info found for a track back to the Audio275814.
+ */
+final class Audio275814$16 implements MetadataLoadTask.TrackLookupListener {
+
+	/**
+	 * Reference to the calling Audio275814.
+	 */
+	final Audio275814 owner;
+
+	/**
+	 * Reference to the TrackItem for which information is being loaded.
+	 */
+	final AudioItem item;
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param owner reference to the calling Audio275814.
+	 * @param item reference to the TrackItem for which information is being loaded.
+	 */
+	Audio275814$16(final Audio275814 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Process info for a Shoutcast album/artist.
+	 * 
+	 * @param info information found for the track.
+	 */
+	@Override
+	public final void onInfoFound(final ShoutcastInfo info) {
+		// Passes the item captured when this listener was created, not any later selection.
+		Audio275814.access$3300(owner, item, info);
+	}
+
+	/**
+	 * Handle an error looking up the Shoutcast page for a Track item.
+	 * 
+	 * @param html text of the page that was looked up.
+	 * @param errorCode code of the error that occurred.
+	 */
+	@Override
+	public final void onLookupFailed(final String html, final int errorCode) {
+		// Any other code leaves lastBadHtml unchanged. It therefore holds the page from the most
+		// recent -3 or -1 failure, and each such failure overwrites it.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			// Keep the page text for these two errors only.
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+} // end class Audio275814$16

@@ -1,0 +1,62 @@
+package com.evnotro.nickyjamnewsongs;
+
+/**
+ * Callback to display information for a track
+ * once its metadata is loaded.
+ */
+final class Audio275814$17 implements InfoCallback {
+
+	/**
+	 * Reference to the calling Audio275814.
+	 */
+	final Audio275814 owner;
+
+	/**
+	 * Reference to the TrackItem for which information is being loaded.
+	 */
+	final AudioItem item;
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param owner reference to the calling Audio275814.
+	 * @param item reference to the TrackItem for which information is being loaded.
+	 */
+	Audio275814$17(final Audio275814 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Action to perform after track metadata has been loaded.
+	 * 
+	 * @param metadata metadata that has been loaded; may be null.
+	 */
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
+		owner.removeDialog(3);
+		Audio275814.access$5300(owner);
+		// Title and description always come from the item. Only artist, album and year depend on
+		// the metadata.
+		owner.trackInfoTitle = item.title;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			// Null metadata gives empty strings rather than nulls, the same values the Runnable
+			// path sets.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The Shoutcast field is cleared on this path whether or not metadata was found.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio275814.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio275814.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+} // end class Audio275814$17
