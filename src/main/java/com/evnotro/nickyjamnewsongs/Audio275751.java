@@ -426,10 +426,10 @@ public class Audio275751 extends AndromoActivity
      * (24 hours), and onCreate passes 0 while track info is being restored.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.nickyjamnewsongs.Audio275751.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.action.LOAD", null, this,
                 Audio275751_PlaylistManager.class);
-        intent.putExtra("com.example.nickyjamnewsongs.PlaylistManager.extra.FILENAME", "Audio275751_playlist.json");
-        intent.putExtra("com.example.nickyjamnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.FILENAME", "Audio275751_playlist.json");
+        intent.putExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -616,7 +616,7 @@ public class Audio275751 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener action,
             DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this).b(message).a(action).b(action).a(cancelAction).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancelAction).create().show();
     }
 
     /**
@@ -839,9 +839,9 @@ public class Audio275751 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.nickyjamnewsongs.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.nickyjamnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.nickyjamnewsongs.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.evnotro.nickyjamnewsongs.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.evnotro.nickyjamnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.evnotro.nickyjamnewsongs.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -880,7 +880,7 @@ public class Audio275751 extends AndromoActivity
             // setPlaylist runs before the intent is sent, so TRACK_INDEX refers to the playlist
             // just handed over.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.nickyjamnewsongs.extra.TRACK_INDEX", position);
+            intent.putExtra("com.evnotro.nickyjamnewsongs.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so that setTitleText looks the view up again.
             titleView = null;
@@ -947,7 +947,7 @@ public class Audio275751 extends AndromoActivity
      * ERROR_EXPANDING or onStop stops it.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.nickyjamnewsongs.Audio275751.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio275751_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Audio275751/playlist_759887_679314_275751";
@@ -956,16 +956,16 @@ public class Audio275751 extends AndromoActivity
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio275751_PlaylistManager.setPendingPlaylist(builder.build());
-        intent.putExtra("com.example.nickyjamnewsongs.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio275751_track_files);
-        intent.putExtra("com.example.nickyjamnewsongs.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio275751_track_titles);
-        intent.putExtra("com.example.nickyjamnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio275751_track_descriptions);
-        intent.putExtra("com.example.nickyjamnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio275751_track_types);
-        intent.putExtra("com.example.nickyjamnewsongs.PlaylistManager.extra.FILENAME", "Audio275751_playlist.json");
-        intent.putExtra("com.example.nickyjamnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.FILENAME", "Audio275751_playlist.json");
+        intent.putExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1023,7 +1023,7 @@ public class Audio275751 extends AndromoActivity
      * go to getPreferences(0) instead.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.example.nickyjamnewsongs.AudioActivity", 0);
+        return getSharedPreferences("com.evnotro.nickyjamnewsongs.AudioActivity", 0);
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class Audio275751 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // The refresh item is not available yet; start once the options menu is created.
@@ -1156,7 +1156,7 @@ public class Audio275751 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1239,9 +1239,9 @@ public class Audio275751 extends AndromoActivity
      * Hands the current playlist over with setPendingPlaylist before the SAVE intent is sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.nickyjamnewsongs.Audio275751.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.action.SAVE", null, this,
                 Audio275751_PlaylistManager.class);
-        intent.putExtra("com.example.nickyjamnewsongs.PlaylistManager.extra.FILENAME", "Audio275751_playlist.json");
+        intent.putExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.FILENAME", "Audio275751_playlist.json");
         Audio275751_PlaylistManager.setPendingPlaylist(playlist);
         startService(intent);
     }
@@ -1352,9 +1352,9 @@ public class Audio275751 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playlistFlags = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.nickyjamnewsongs.extra.TRACK_INDEX",
+                    intent.putExtra("com.evnotro.nickyjamnewsongs.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1517,22 +1517,22 @@ public class Audio275751 extends AndromoActivity
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = selected.title;
-                                Intent playIntent = new Intent("com.example.nickyjamnewsongs.audio.action.PLAY",
+                                Intent playIntent = new Intent("com.evnotro.nickyjamnewsongs.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                playIntent.putExtra("com.example.nickyjamnewsongs.extra.TRACK_INDEX", itemId);
-                                playIntent.putExtra("com.example.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.example.nickyjamnewsongs.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_ID",
                                             currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.example.nickyjamnewsongs.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio275751_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.example.nickyjamnewsongs.extra.TITLE", title);
+                                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio275751_PlaylistManager.createLoadIntent(this,
                                         "Audio275751_playlist.json");
-                                playIntent.putExtra("com.example.nickyjamnewsongs.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
@@ -1543,12 +1543,12 @@ public class Audio275751 extends AndromoActivity
                                         audioCacheService.download(selected.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent(
-                                                "com.example.nickyjamnewsongs.AudioCache.action.DOWNLOAD",
+                                                "com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.nickyjamnewsongs.extra.FROM_URI",
+                                        downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI",
                                                 selected.uri);
-                                        downloadIntent.putExtra("com.example.nickyjamnewsongs.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.nickyjamnewsongs.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY_INTENT",
                                                 service);
                                         startService(downloadIntent);
                                     }
@@ -1573,10 +1573,10 @@ public class Audio275751 extends AndromoActivity
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent(
-                                        "com.example.nickyjamnewsongs.AudioCache.action.DOWNLOAD",
+                                        "com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.nickyjamnewsongs.extra.FROM_URI", selected.uri);
-                                downloadIntent.putExtra("com.example.nickyjamnewsongs.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", selected.uri);
+                                downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
                             }
@@ -1652,9 +1652,9 @@ public class Audio275751 extends AndromoActivity
                                     audioCacheService.deleteDownload(selected.uri);
                                     return true;
                                 }
-                                Intent deleteIntent = new Intent("com.example.nickyjamnewsongs.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.nickyjamnewsongs.extra.FROM_URI", selected.uri);
+                                deleteIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", selected.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -1825,17 +1825,17 @@ public class Audio275751 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2434,17 +2434,17 @@ public class Audio275751 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.example.nickyjamnewsongs.audio.action.START", null, this,
+            Intent intent = new Intent("com.evnotro.nickyjamnewsongs.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.nickyjamnewsongs.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.nickyjamnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.nickyjamnewsongs.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.nickyjamnewsongs.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.nickyjamnewsongs.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.evnotro.nickyjamnewsongs.broadcast.STATE_CHANGED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.broadcast.POSITION_CHANGED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.broadcast.TRACK_CHANGED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2452,8 +2452,8 @@ public class Audio275751 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.nickyjamnewsongs.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.nickyjamnewsongs.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.evnotro.nickyjamnewsongs.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.evnotro.nickyjamnewsongs.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2462,11 +2462,11 @@ public class Audio275751 extends AndromoActivity
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.ERROR");
+                    "com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2536,8 +2536,8 @@ public class Audio275751 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.nickyjamnewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.nickyjamnewsongs.SetRingtoneService.ERROR".equals(action);
+            if (!"com.evnotro.nickyjamnewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.evnotro.nickyjamnewsongs.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2551,7 +2551,7 @@ public class Audio275751 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean loaded = "com.example.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = "com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
             boolean alreadyPlaying = true;
             if (loaded) {
@@ -2586,11 +2586,11 @@ public class Audio275751 extends AndromoActivity
                 return;
             }
             // With no saved playlist to load, the playlist is rebuilt from the resource arrays.
-            if ("com.example.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.example.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     alreadyPlaying = false;
@@ -2613,9 +2613,9 @@ public class Audio275751 extends AndromoActivity
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.example.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.nickyjamnewsongs.PlaylistManager.extra.STATUS");
+            if (!"com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for a status name that is not in PlaylistStatus. Only
                     // ERROR_EXPANDING has an effect here: it stops the refresh animation.
@@ -2651,9 +2651,9 @@ public class Audio275751 extends AndromoActivity
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.nickyjamnewsongs.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.nickyjamnewsongs.extra.STATE");
-                intent.getIntExtra("com.example.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
+            if ("com.evnotro.nickyjamnewsongs.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.evnotro.nickyjamnewsongs.extra.STATE");
+                intent.getIntExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -2694,16 +2694,16 @@ public class Audio275751 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.nickyjamnewsongs.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.evnotro.nickyjamnewsongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int audioPosition = intent.getIntExtra("com.example.nickyjamnewsongs.extra.SEEK_POSITION", 0);
+                    int audioPosition = intent.getIntExtra("com.evnotro.nickyjamnewsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(audioPosition);
                     setCurrentTimeText(TimeFormat.format(audioPosition));
                 }
                 return;
             }
-            if ("com.example.nickyjamnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.nickyjamnewsongs.extra.NOW_PLAYING_TEXT");
+            if ("com.evnotro.nickyjamnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.evnotro.nickyjamnewsongs.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While the service is stopped, a title other than
                 // no_track is blanked instead of replaced.
                 if (text != null && text.length() != 0) {
@@ -2718,9 +2718,9 @@ public class Audio275751 extends AndromoActivity
                 return;
             }
             // Only ERROR with a non-null message changes the title.
-            if (!"com.example.nickyjamnewsongs.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.nickyjamnewsongs.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.nickyjamnewsongs.extra.ERROR_MESSAGE");
+            if (!"com.evnotro.nickyjamnewsongs.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.evnotro.nickyjamnewsongs.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.evnotro.nickyjamnewsongs.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTitleText(errorMessage);
                 }

@@ -34,7 +34,7 @@ public class Audio275751_PlaylistManager extends IntentService
 	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PACKAGE_PREFIX + "PLAYLIST_SAVED";
 
 	// Intent extras
-	private static final String EXTRA_PACKAGE_PREFIX = "com.acmeapps.nickyjamnewsongs.PlaylistManager.";
+	private static final String EXTRA_PACKAGE_PREFIX = "com.evnotro.nickyjamnewsongs.PlaylistManager.";
 	private static final String EXTRA_FILENAME = EXTRA_PACKAGE_PREFIX + "extra.FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PACKAGE_PREFIX + "extra.PLAYLIST_ID";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PACKAGE_PREFIX + "extra.MAX_AGE_MILLISECS";
@@ -72,7 +72,7 @@ public class Audio275751_PlaylistManager extends IntentService
 
 
 	public static String getPackagePrefix() {
-		return "com.acmeapps.nickyjamnewsongs.Audio275751.PlaylistManager.";
+		return "com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.";
 	}
 
 
@@ -106,7 +106,7 @@ public class Audio275751_PlaylistManager extends IntentService
 				newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				newIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(newIntent);
+				broadcastManager.sendBroadcast(newIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -156,7 +156,7 @@ public class Audio275751_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	// Returns null if the file is missing, unreadable, older than
@@ -261,7 +261,7 @@ public class Audio275751_PlaylistManager extends IntentService
 							Audio275751_PlaylistManager.currentPlaylist = playlist;
 							newIntent.putExtra(EXTRA_FILENAME, fileName);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					} else {
 						// Broadcast that the playlist was not loaded
@@ -272,7 +272,7 @@ public class Audio275751_PlaylistManager extends IntentService
 						// failed without an exception.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -341,7 +341,7 @@ public class Audio275751_PlaylistManager extends IntentService
 							// ACTION_SAVE writes it.
 							Audio275751_PlaylistManager.currentPlaylist = expandedPlaylist;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 
 						// Should we save the playlist?

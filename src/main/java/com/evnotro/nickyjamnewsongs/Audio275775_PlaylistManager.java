@@ -21,8 +21,8 @@ public class Audio275775_PlaylistManager extends IntentService {
      * name: everything before the last "." (the final character) is kept, so the name is the
      * prefix without its dot.
      */
-    private static final String ACTION_PREFIX = "com.example.nickyjamnewsongs.Audio275775.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.nickyjamnewsongs.PlaylistManager.extra.";
+    private static final String ACTION_PREFIX = "com.evnotro.nickyjamnewsongs.Audio275775.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.evnotro.nickyjamnewsongs.PlaylistManager.extra.";
     /**
      * Static, so it outlives any one service instance while the process lives. LOAD and EXPAND
      * replace it only on success; EXPAND and SAVE read it.

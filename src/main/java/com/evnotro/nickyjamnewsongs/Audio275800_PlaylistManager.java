@@ -304,7 +304,7 @@ public class Audio275800_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Only a completed save reaches this return, which skips the error broadcast
 				// below.
 				return;
@@ -361,7 +361,7 @@ public class Audio275800_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);		
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 	
 	/**
@@ -473,7 +473,7 @@ public class Audio275800_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -483,7 +483,7 @@ public class Audio275800_PlaylistManager extends IntentService {
 					// failed without throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				return;
@@ -561,7 +561,7 @@ public class Audio275800_PlaylistManager extends IntentService {
 							// From here on, ACTION_SAVE saves the expanded playlist.
 							Audio275800_PlaylistManager.loadedPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// Save the Playlist if requested.

@@ -25,9 +25,9 @@ public class Audio275814_PlaylistManager extends IntentService {
      * Action and broadcast names share this prefix, and it also names the SharedPreferences file
      * that holds the last status, so changing it loses the stored status.
      */
-    private static final String ACTION_PREFIX = "com.example.nickyjamnewsongs.Audio275814.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.evnotro.nickyjamnewsongs.Audio275814.PlaylistManager";
 
-    private static final String EXTRA_PREFIX = "com.example.nickyjamnewsongs.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.evnotro.nickyjamnewsongs.PlaylistManager";
 
     /**
      * Every broadcast action starts with the string from getActionPrefix(), so receivers can match
@@ -185,7 +185,7 @@ public class Audio275814_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Audio275814_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
             }
             catch(IOException exception) {
@@ -213,7 +213,7 @@ public class Audio275814_PlaylistManager extends IntentService {
         if(playlistId != null)
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     /**
@@ -304,7 +304,7 @@ public class Audio275814_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRAS_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else if(playlist != null) {
                     // notify activity
@@ -316,7 +316,7 @@ public class Audio275814_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRAS_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -380,7 +380,7 @@ public class Audio275814_PlaylistManager extends IntentService {
                             // Set before broadcasting so receivers see the expanded playlist.
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the expanded broadcast, so a save failure arrives as a

@@ -17,26 +17,26 @@ import java.io.IOException;
  */
 public class Audio275835_PlaylistManager extends IntentService {
 
-	static final String ACTION_LOAD = "com.appmaker.nickyjamnewsongs.Audio275835.PlaylistManager.action.LOAD";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.appmaker.nickyjamnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String ACTION_EXPAND = "com.appmaker.nickyjamnewsongs.Audio275835.PlaylistManager.action.EXPAND";
-	static final String ACTION_CANCEL = "com.appmaker.nickyjamnewsongs.Audio275835.PlaylistManager.action.CANCEL";
-	private static final String ACTION_SAVE = "com.appmaker.nickyjamnewsongs.Audio275835.PlaylistManager.action.SAVE";
+	static final String ACTION_LOAD = "com.evnotro.nickyjamnewsongs.Audio275835.PlaylistManager.action.LOAD";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.evnotro.nickyjamnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String ACTION_EXPAND = "com.evnotro.nickyjamnewsongs.Audio275835.PlaylistManager.action.EXPAND";
+	static final String ACTION_CANCEL = "com.evnotro.nickyjamnewsongs.Audio275835.PlaylistManager.action.CANCEL";
+	private static final String ACTION_SAVE = "com.evnotro.nickyjamnewsongs.Audio275835.PlaylistManager.action.SAVE";
 
-	static final String EXTRA_FILENAME = "com.appmaker.nickyjamnewsongs.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_FILES_RES_ID = "com.appmaker.nickyjamnewsongs.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.appmaker.nickyjamnewsongs.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appmaker.nickyjamnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.appmaker.nickyjamnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_PLAYLIST_ID = "com.appmaker.nickyjamnewsongs.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appmaker.nickyjamnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final String EXTRA_STATUS = "com.appmaker.nickyjamnewsongs.PlaylistManager.extra.STATUS";
+	static final String EXTRA_FILENAME = "com.evnotro.nickyjamnewsongs.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILES_RES_ID = "com.evnotro.nickyjamnewsongs.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.evnotro.nickyjamnewsongs.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evnotro.nickyjamnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.evnotro.nickyjamnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_PLAYLIST_ID = "com.evnotro.nickyjamnewsongs.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.evnotro.nickyjamnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_STATUS = "com.evnotro.nickyjamnewsongs.PlaylistManager.extra.STATUS";
 
-	static final String BROADCAST_PLAYLIST_LOADED = "com.appmaker.nickyjamnewsongs.Audio275835.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.appmaker.nickyjamnewsongs.Audio275835.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String BROADCAST_PLAYLIST_EXPANDED = "com.appmaker.nickyjamnewsongs.Audio275835.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String BROADCAST_PLAYLIST_SAVED = "com.appmaker.nickyjamnewsongs.Audio275835.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String BROADCAST_ERROR = "com.appmaker.nickyjamnewsongs.Audio275835.PlaylistManager.broadcast.ERROR";
+	static final String BROADCAST_PLAYLIST_LOADED = "com.evnotro.nickyjamnewsongs.Audio275835.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.evnotro.nickyjamnewsongs.Audio275835.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = "com.evnotro.nickyjamnewsongs.Audio275835.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_SAVED = "com.evnotro.nickyjamnewsongs.Audio275835.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_ERROR = "com.evnotro.nickyjamnewsongs.Audio275835.PlaylistManager.broadcast.ERROR";
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -293,7 +293,7 @@ public class Audio275835_PlaylistManager extends IntentService {
 	}
 
 	public static String getPrefix() {
-		return "com.appmaker.nickyjamnewsongs.Audio275835.PlaylistManager.";
+		return "com.evnotro.nickyjamnewsongs.Audio275835.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
