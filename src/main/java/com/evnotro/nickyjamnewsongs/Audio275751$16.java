@@ -2,7 +2,8 @@ package com.evnotro.nickyjamnewsongs;
 
 /**
  * Passes lookup results to the activity. Only error types -3 and -1 keep the message in
- * lastBadHtml; other errors are ignored.
+ * lastBadHtml. Every error clears the finished lookup, closes dialog 3 and shows
+ * unable_to_get_track_info.
  */
 final class Audio275751$16 implements MetadataLoadTask.TrackLookupListener {
 	final Audio275751 outer;
@@ -23,5 +24,8 @@ final class Audio275751$16 implements MetadataLoadTask.TrackLookupListener {
 		if (errorType == -3 || errorType == -1) {
 			outer.lastBadHtml = errorMessage;
 		}
+		outer.pendingTask = null;
+		outer.pendingTrackItem = null;
+		outer.runOnUiThread(new Audio275751$19(outer));
 	}
 }

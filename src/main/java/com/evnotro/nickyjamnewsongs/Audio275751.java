@@ -61,6 +61,7 @@ public class Audio275751 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -84,7 +85,7 @@ public class Audio275751 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private HlsCacheListener cachedProgressHolder;
+    private AudioCacheListener cachedProgressHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -148,10 +149,10 @@ public class Audio275751 extends AndromoActivity
                     // With matching ids the activity adopts the service's object, so index and
                     // order changes made by either side are seen by both afterwards. A different
                     // non-empty playlist in the service is left in place here.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistFlags = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,8 +160,8 @@ public class Audio275751 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A track from the AutoPlayTrack extra wins over the generic start at track 0.
                 // Both requests are cleared so a later rebind does not replay them. If playlist is
@@ -196,6 +197,10 @@ public class Audio275751 extends AndromoActivity
             // cache service is on audio_cache.dat.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio275751_cache.dat");
+            // The cache sync task needs the cache service, so it runs once the service is connected.
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Audio275751.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -477,7 +482,7 @@ public class Audio275751 extends AndromoActivity
      * handler, which was created with the activity, so it runs on that thread whichever thread the
      * listener is called on.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -540,10 +545,10 @@ public class Audio275751 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.order = order;
             // A null activity playlist always leads to a reshuffle of the service playlist.
-            // Otherwise the service playlist is reshuffled only when sharesOrderWith reports that
+            // Otherwise the service playlist is reshuffled only when hasSameItems reports that
             // it does not share the activity playlist's order.
             if (order == Playlist.PlaylistOrder.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -645,7 +650,7 @@ public class Audio275751 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -707,7 +712,7 @@ public class Audio275751 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
                 if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -732,7 +737,7 @@ public class Audio275751 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistFlags = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -763,7 +768,7 @@ public class Audio275751 extends AndromoActivity
         if (swatch == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getForegroundColor(ThemeUtils.isDarkTheme(this, toolbarTheme));
+                swatch = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
                 accentColor = swatch;
             }
         } else {
@@ -772,7 +777,7 @@ public class Audio275751 extends AndromoActivity
         tintColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.isDarkTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getDimColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -875,8 +880,8 @@ public class Audio275751 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistFlags = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             // setPlaylist runs before the intent is sent, so TRACK_INDEX refers to the playlist
             // just handed over.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -942,7 +947,7 @@ public class Audio275751 extends AndromoActivity
 
     /**
      * Rebuilds the playlist from the track resource arrays in the playlist manager service and has
-     * it saved afterwards. The built playlist is stored with setPendingPlaylist before
+     * it saved afterwards. The built playlist is stored with setCurrentPlaylist before
      * startService sends the EXPAND intent. The refresh animation runs until PLAYLIST_EXPANDED,
      * ERROR_EXPANDING or onStop stops it.
      */
@@ -950,12 +955,12 @@ public class Audio275751 extends AndromoActivity
         Intent intent = new Intent("com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio275751_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio275751/playlist_759887_679314_275751";
+        builder.id = "Audio275751/playlist_759887_679314_275751";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.order = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio275751_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio275751_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio275751_track_files);
         intent.putExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -1000,7 +1005,7 @@ public class Audio275751 extends AndromoActivity
                 // && binds tighter than ||, so a stopped service always starts the track. A paused
                 // service starts it only when it is paused on a different playlist, and a paused
                 // track from this playlist is left alone.
-                boolean alreadyPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -1009,7 +1014,7 @@ public class Audio275751 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean alreadyPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
                     playTrack(0);
                 }
@@ -1069,7 +1074,7 @@ public class Audio275751 extends AndromoActivity
                 return playlist.order;
             }
             if (audioService != null) {
-                return audioService.getPlaylistOrder();
+                return audioService.getShuffleMode();
             }
             playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -1107,7 +1112,7 @@ public class Audio275751 extends AndromoActivity
      * broadcasts and UI updates are ignored otherwise.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1130,7 +1135,7 @@ public class Audio275751 extends AndromoActivity
         return tm == null || tm.getPhoneType() != 0;
     }
 
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
@@ -1236,13 +1241,13 @@ public class Audio275751 extends AndromoActivity
     }
 
     /**
-     * Hands the current playlist over with setPendingPlaylist before the SAVE intent is sent.
+     * Hands the current playlist over with setCurrentPlaylist before the SAVE intent is sent.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.action.SAVE", null, this,
                 Audio275751_PlaylistManager.class);
         intent.putExtra("com.evnotro.nickyjamnewsongs.PlaylistManager.extra.FILENAME", "Audio275751_playlist.json");
-        Audio275751_PlaylistManager.setPendingPlaylist(playlist);
+        Audio275751_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1256,7 +1261,7 @@ public class Audio275751 extends AndromoActivity
      * Forces the time label visible again, so stopping in mid-blink never leaves it hidden. Does
      * nothing while currentTimeView is null.
      */
-    private void stopTitleBlinking() {
+    void stopTitleBlinking() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1350,7 +1355,7 @@ public class Audio275751 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.evnotro.nickyjamnewsongs.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1393,7 +1398,7 @@ public class Audio275751 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1526,7 +1531,7 @@ public class Audio275751 extends AndromoActivity
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio275751_PlaylistManager.getPrefix());
+                                        Audio275751_PlaylistManager.getPackagePrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.TITLE", title);
                                 }
@@ -1601,18 +1606,18 @@ public class Audio275751 extends AndromoActivity
                         // Pause and stop act only on the track the service is playing from this
                         // playlist; any other row does nothing.
                         if (audioService != null && playlist != null
-                                && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playlistFlags = 0;
-                            audioService.setAutoResume(false);
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playlistFlags = 0;
-                            audioService.setAutoResume(false);
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1623,9 +1628,9 @@ public class Audio275751 extends AndromoActivity
                             // Resets the saved position to 0. For the playing track the player
                             // also seeks to 0. For other tracks only the cache entry changes,
                             // which needs the cache service bound.
-                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.playlistFlags = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
@@ -1649,7 +1654,7 @@ public class Audio275751 extends AndromoActivity
                             AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteDownload(selected.uri);
+                                    audioCacheService.deleteCachedFile(selected.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DELETE",
@@ -1768,9 +1773,9 @@ public class Audio275751 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // While Audio275751_PlaylistManager.isActive reports true, no load or build starts here,
-        // and the playlist arrives through PlaylistManagerReceiver.
-        if (!Audio275751_PlaylistManager.isActive(this)) {
+        // While Audio275751_PlaylistManager.isLoadingOrExpanding reports true, no load or build
+        // starts here, and the playlist arrives through PlaylistManagerReceiver.
+        if (!Audio275751_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275751_track_types,
                     R.array.Audio275751_track_files);
             // An expandable playlist comes from the saved JSON, at most 86400000 ms (24 hours) old
@@ -1781,7 +1786,7 @@ public class Audio275751 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio275751/playlist_759887_679314_275751";
+                builder.id = "Audio275751/playlist_759887_679314_275751";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio275751_track_files,
                         R.array.Audio275751_track_titles,
                         R.array.Audio275751_track_descriptions,
@@ -1806,7 +1811,7 @@ public class Audio275751 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1896,7 +1901,7 @@ public class Audio275751 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2029,6 +2034,18 @@ public class Audio275751 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareTrackInfoDialog(id);
+    }
+
+    /**
+     * Pushes the trackInfo fields into the views of dialog 2, as onPrepareDialog does when that
+     * dialog is shown.
+     */
+    void updateTrackViews() {
+        prepareTrackInfoDialog(2);
+    }
+
+    private void prepareTrackInfoDialog(int id) {
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2182,13 +2199,7 @@ public class Audio275751 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-                                new ShoutcastMetadataTask.Listener() {
-                                    @Override
-                                    public void onShoutcastInfo(ShoutcastInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                });
+                        MetadataLoadTask shoutcastTask = new MetadataLoadTask(new Audio275751$16(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2199,10 +2210,9 @@ public class Audio275751 extends AndromoActivity
                 pendingTrackItem = item;
                 // Field writes and dialog calls from the listener are posted to the handler's
                 // thread.
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onMetadata(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onResult(final TrackMetadata metadata) {
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2212,10 +2222,11 @@ public class Audio275751 extends AndromoActivity
                                     removeDialog(3);
                                     // A missing or empty tag title falls back to the playlist
                                     // title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = metadata != null && metadata.title != null
+                                            && metadata.title.length() > 0 ? metadata.title : item.title;
+                                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                                    trackInfoYear = metadata != null ? metadata.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2259,7 +2270,7 @@ public class Audio275751 extends AndromoActivity
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its uri.
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                LocalMetadataTask remoteTask = new LocalMetadataTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2359,7 +2370,7 @@ public class Audio275751 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetState();
+            AdHelper.reset();
             PlaylistStatus status = Audio275751_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2424,9 +2435,9 @@ public class Audio275751 extends AndromoActivity
     }
 
     /**
-     * Binds the service and registers the three local receivers; onStop undoes each of these.
-     * serviceBindRequested blocks a second bind while the first is still pending, and a null
-     * receiver field means that receiver is not registered.
+     * Binds the audio and cache services and registers the four local receivers; onStop undoes
+     * each of these. serviceBindRequested blocks a second bind while the first is still pending,
+     * and a null receiver field means that receiver is not registered.
      */
     @Override
     protected void onStart() {
@@ -2438,6 +2449,10 @@ public class Audio275751 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evnotro.nickyjamnewsongs.broadcast.STATE_CHANGED");
@@ -2473,18 +2488,32 @@ public class Audio275751 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.SAVED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.LOADED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.DELETED");
+            filter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updatePlayerUi();
     }
 
     /**
-     * Saves an expandable playlist the manager has not saved yet, cancels the cache sync, unbinds
-     * and unregisters. titleView and seekBar are nulled so the next start looks them up in the
-     * current layout.
+     * Saves an expandable playlist unless the manager is saving or expanding it, cancels the cache
+     * sync, unbinds and unregisters. titleView and seekBar are nulled so the next start looks them
+     * up in the current layout.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio275751_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio275751_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2495,6 +2524,10 @@ public class Audio275751 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2507,6 +2540,10 @@ public class Audio275751 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         titleView = null;
         seekBar = null;
@@ -2559,12 +2596,12 @@ public class Audio275751 extends AndromoActivity
                 // or one with this playlist's id; the new object is then handed to the service as
                 // well.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     alreadyPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrder playlistOrder = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio275751_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio275751_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2575,7 +2612,7 @@ public class Audio275751 extends AndromoActivity
                     savePlaylist();
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2592,12 +2629,12 @@ public class Audio275751 extends AndromoActivity
             }
             if ("com.evnotro.nickyjamnewsongs.Audio275751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     alreadyPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrder playlistOrder = getSavedShuffleMode();
-                Playlist expandedPlaylist = Audio275751_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audio275751_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2607,7 +2644,7 @@ public class Audio275751 extends AndromoActivity
                     updateModeIndicators();
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2744,18 +2781,18 @@ public class Audio275751 extends AndromoActivity
             Playlist currentPlaylist = host.playlist;
             boolean changed = false;
             if (currentPlaylist != null && host.audioCacheService != null) {
-                boolean downloadsEnabled = DownloadSettings.downloadsEnabled();
-                boolean autoDownloadsEnabled = DownloadSettings.autoDownloadsEnabled();
+                boolean downloadsEnabled = CacheSettings.canCacheAudio();
+                boolean autoDownloadsEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean isCurrentPlaylist = host.playlist.hasSameId(host.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    AudioItem nowPlayingItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = host.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String itemPath = item.uri;
-                            boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
+                            boolean isNowPlaying = item.matches(nowPlayingItem);
                             if (host.audioCacheService.containsItem(itemPath)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(itemPath);
                                 if (cacheItem.cached) {

@@ -100,7 +100,7 @@ public class Audio275751_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent newIntent = new Intent();
 				newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -167,15 +167,15 @@ public class Audio275751_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time just before the file was opened.
 					long ageMillis = currentTimeMillis - loader.timestamp;
 					// A negative age counts as stale.
 					if (maxAgeMillis <= 0l || (ageMillis >= 0l && ageMillis <= maxAgeMillis)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -227,7 +227,7 @@ public class Audio275751_PlaylistManager extends IntentService
 
 	@Override public void onDestroy() {
 		// A save in progress is not flagged as cancelled; reads and other writes are.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -307,7 +307,7 @@ public class Audio275751_PlaylistManager extends IntentService
 							// of conditions.  Whenever it is, we'll reassign the status
 							// and broadcast the error. 
 							expandedPlaylist = null;
-							expander = new Playlist.PlaylistExpander(parent.id, parent.type);
+							expander = new Playlist.PlaylistExpander(parent.id, parent.name);
 							if (expander != null) {
 								String[] trackFiles = resources.getStringArray(filesResId);
 								String[] trackTitles = resources.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Audio275751_PlaylistManager extends IntentService
 								expander.subtitle = parent.subtitle;
 								expander.description = parent.description;
 								expander.artwork = parent.artwork;
-								expandedPlaylist = expander.addTracks(trackFiles, trackTitles,
+								expandedPlaylist = expander.expand(trackFiles, trackTitles,
 										trackDescriptions, trackTypes).build();
 							}
 						}
@@ -330,7 +330,7 @@ public class Audio275751_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// The service is given the parent playlist, not the expanded one.
-						AudioService.playlistExpanded(parent);
+						AudioService.onPlaylistExpanded(parent);
 
 						if (expandedPlaylist != null) {
 							// Make the expanded playlist current and announce it.

@@ -174,14 +174,14 @@ public class Audio275775_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // attempt to read the specified cached playlist file
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read that throws nothing sets no status here. The status
                 // stays LOADING and the method returns null.
-                if (loader != null && !loader.isCancelled() && !loader.hasError()){
+                if (loader != null && !loader.isCancelled() && !loader.hasFailed()){
                     long age = now - loader.timestamp;
                     // if playlist age should be checked, verify that playlist age is acceptable
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)){
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent broadcasts
                         // PLAYLIST_LOADED.
@@ -226,7 +226,7 @@ public class Audio275775_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
                     // attempt to write the playlist to the specified file
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // Stored before the broadcast, so a receiver calling readStatus already sees
                     // SAVED.
                     setStatus(PlaylistStatus.SAVED);
@@ -284,11 +284,11 @@ public class Audio275775_PlaylistManager extends IntentService {
     public void onDestroy() {
         // only cancel the read action if not saving
         // since the save action should not be cancelled
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())){
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())){
             // Only sets the cancel state; the read itself stops wherever PlaylistFile checks it.
             loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
-        if (builder != null && (builder.isBuilding() || builder.isExpanding())){
+        if (builder != null && (builder.isRunning() || builder.isPending())){
             builder.cancel();
         }
         super.onDestroy();

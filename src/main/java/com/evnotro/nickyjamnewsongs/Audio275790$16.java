@@ -11,14 +11,18 @@ final class Audio275790$16
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only failure codes -3 and -1 store the string in lastBadHtml. Any other code leaves its
         // earlier value.
         if (i == -3 || i == -1) this$0.lastBadHtml = s;
+        // Every failure clears the finished lookup, closes dialog 3 and shows the toast.
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
+        this$0.runOnUiThread(new Audio275790$19(this$0));
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo shoutcastinfo) {
-        Audio275790.access$3300(this$0, val$detailItem, shoutcastinfo);
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+        this$0.showTrackInfo(val$detailItem, shoutcastinfo);
     }
 }

@@ -10,10 +10,12 @@ final class Audio275790$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio275790.access$5300(this$0);
+        this$0.hideTimeBlink();
         this$0.trackInfoTitle = val$detailItem.title;
         // A null metadata gives empty strings, so artist, album and year never keep the values of
         // an earlier track.
@@ -28,10 +30,10 @@ final class Audio275790$17 implements InfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$detailItem.description;
-        Audio275790.access$5100(this$0);
+        this$0.updateTrackViews();
         // Set before showDialog(2).
         this$0.showingTrackInfo = true;
-        Audio275790.access$5500(this$0);
+        this$0.startRefreshAnimation();
         this$0.showDialog(2);
     }
 }

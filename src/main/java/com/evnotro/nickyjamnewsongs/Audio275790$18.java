@@ -11,11 +11,11 @@ final class Audio275790$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null metadata reply in onInfo, except access$5500 runs before the
-        // fields are set.
+        // Same result as a null metadata reply in onResult, except startRefreshAnimation runs
+        // before the fields are set.
         this$0.removeDialog(3);
-        Audio275790.access$5300(this$0);
-        Audio275790.access$5500(this$0);
+        this$0.hideTimeBlink();
+        this$0.startRefreshAnimation();
         this$0.trackInfoTitle = val$detailItem.title;
         // Blanked so no values from an earlier track are shown.
         this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio275790$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$detailItem.description;
-        Audio275790.access$5100(this$0);
+        this$0.updateTrackViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

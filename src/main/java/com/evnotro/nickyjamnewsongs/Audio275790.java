@@ -80,7 +80,7 @@ public class Audio275790 extends AndromoActivity
 				// Computed before this.playlist is replaced. It is true when the service has no
 				// playlist or holds the one being replaced, so the service only receives the new
 				// list if it was not busy with a different one.
-				boolean callingAudioService = Audio275790.this.audioService != null && (Audio275790.this.audioService.getPlaylist() == null || Audio275790.this.audioService.getPlaylist().isSamePlaylist(Audio275790.this.playlist));
+				boolean callingAudioService = Audio275790.this.audioService != null && (Audio275790.this.audioService.getPlaylist() == null || Audio275790.this.audioService.getPlaylist().isSameAs(Audio275790.this.playlist));
 				// The stored repeat and shuffle choices are re-applied to the loaded playlist, so
 				// the user's last choice wins over whatever the file held.
 				Playlist.RepeatMode repeatMode = Audio275790.this.getRepeatMode();
@@ -121,7 +121,7 @@ public class Audio275790 extends AndromoActivity
 				Audio275790.this.expandPlaylist();
 			} else if ("com.evnotro.nickyjamnewsongs.Audio275790.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same check as for PLAYLIST_LOADED, taken before the playlist is swapped.
-				boolean callingAudioService = Audio275790.this.audioService != null && (Audio275790.this.audioService.getPlaylist() == null || Audio275790.this.audioService.getPlaylist().isSamePlaylist(Audio275790.this.playlist));
+				boolean callingAudioService = Audio275790.this.audioService != null && (Audio275790.this.audioService.getPlaylist() == null || Audio275790.this.audioService.getPlaylist().isSameAs(Audio275790.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio275790.this.getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = Audio275790.this.getShuffleMode();
 				Playlist expandedPlaylist = Audio275790_PlaylistManager.getCurrentPlaylist();
@@ -305,12 +305,12 @@ public class Audio275790 extends AndromoActivity
 			// Without a bound cache service there is nothing to reconcile, and the result stays
 			// false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				// When storage is unavailable every cached file counts as missing. Transient
-				// records are then dropped and downloaded ones go back to NONE.
-				boolean cacheFilesExist = CacheSettings.isStorageAvailable();
+				// When caching is off every cached file counts as missing. Cached records then lose
+				// their flag and downloaded ones go back to NONE.
+				boolean cacheFilesExist = CacheSettings.canCacheAudio();
 				boolean autoStartDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used so that no item
 					// here matches as current.
 					AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -324,21 +324,21 @@ public class Audio275790 extends AndromoActivity
 							boolean isCurrent = item.matches(current);
 
 							// If we have cache info for this item, update it if necessary
-							boolean hasCacheInfo = activity.audioCacheService.hasCacheInfo(fromUri);
+							boolean hasCacheInfo = activity.audioCacheService.containsItem(fromUri);
 							if (hasCacheInfo) {
 
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								// A transient record is kept only while its file still exists.
-								if (cacheItem.isTransient) {
-									// Transient cache item
+								// A cached record keeps its flag only while its file still exists.
+								if (cacheItem.cached) {
+									// Cached item
 									boolean fileExists = false;
 									if (cacheFilesExist && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										fileExists = f.exists();
 									}
 									if (!fileExists) {
-										// Remove the transient cache info
-										activity.audioCacheService.setCached(fromUri, false);
+										// Clear the cached flag
+										activity.audioCacheService.setFlag(fromUri, false);
 										viewChanged = true;
 									}
 								}
@@ -352,10 +352,10 @@ public class Audio275790 extends AndromoActivity
 									}
 									if (fileExists) {
 										// Update the cache state for the file
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setFlag(fromUri, true);
 									} else {
 										// Remove the cache info
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									viewChanged = true;
 								}
@@ -365,13 +365,13 @@ public class Audio275790 extends AndromoActivity
 								// Queued items start downloading only while auto-download is on,
 								// and never for streams.
 								if (autoStartDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Check for playing or streaming but back to stopped
 									if (!playingThisPlaylist || !isCurrent) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										viewChanged = true;
 									}
 								}
@@ -392,7 +392,7 @@ public class Audio275790 extends AndromoActivity
 									continue;
 								}
 
-								activity.audioCacheService.setState(fromUri, serviceCacheState);
+								activity.audioCacheService.setStatus(fromUri, serviceCacheState);
 								viewChanged = true;
 							}
 						}
@@ -409,23 +409,23 @@ public class Audio275790 extends AndromoActivity
 							String fromUri = item.uri;
 
 							// If we have cache info for this item, update it if necessary
-							boolean hasCacheInfo = activity.audioCacheService.hasCacheInfo(fromUri);
+							boolean hasCacheInfo = activity.audioCacheService.containsItem(fromUri);
 							if (hasCacheInfo) {
 
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								boolean fileExists = false;
 
-								if (cacheItem.isTransient) {
-									// Transient cache item
+								if (cacheItem.cached) {
+									// Cached item
 									if (cacheFilesExist && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										fileExists = f.exists();
 									}
 									if (!fileExists) {
-										// Remove the transient cache info
-										activity.audioCacheService.setCached(fromUri, false);
+										// Clear the cached flag
+										activity.audioCacheService.setFlag(fromUri, false);
 									} else {
-										// A transient record whose file is still present needs no
+										// A cached record whose file is still present needs no
 										// change and no redraw.
 										continue;
 									}
@@ -437,10 +437,10 @@ public class Audio275790 extends AndromoActivity
 									}
 									if (fileExists) {
 										// Update the cache state for the file
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setFlag(fromUri, true);
 									} else {
 										// Remove the cache info
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								} else {
 									// No action needed
@@ -496,7 +496,7 @@ public class Audio275790 extends AndromoActivity
 	private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	private static boolean verboseLogging = true;
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentActivityHelper activityHelper = new AndromoActivity.ParentActivityHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -518,6 +518,7 @@ public class Audio275790 extends AndromoActivity
     private Audio275790.AudioServiceReceiver audioServiceReceiver;
     private Audio275790.SetRingtoneReceiver setRingtoneReceiver;
 	private Audio275790.PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio275790.AudioCacheServiceReceiver cacheServiceReceiver;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -572,7 +573,7 @@ public class Audio275790 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
@@ -629,7 +630,7 @@ public class Audio275790 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
-					} else if (playlist.isSamePlaylist(currentPlaylist)) {
+					} else if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 
 						audioService.startPosition = 0;
@@ -680,6 +681,10 @@ public class Audio275790 extends AndromoActivity
 			// into it.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio275790_cache.dat");
+			// The sync pass needs the cache service, so it runs once the service is connected.
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio275790.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -905,10 +910,10 @@ public class Audio275790 extends AndromoActivity
     }
 
 	/**
-	 * Decided by Playlist.isSamePlaylist, not by object identity.
+	 * Decided by Playlist.isSameAs, not by object identity.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -921,7 +926,7 @@ public class Audio275790 extends AndromoActivity
 	/**
 	 * Blinking can stop while the label is hidden, so it is made visible again here.
 	 */
-	private void hideTimeBlink() {
+	void hideTimeBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1027,7 +1032,7 @@ public class Audio275790 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean callingAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean callingAudioService = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist, so it never interrupts current playback.
 				if (audioService.isStopped() || (audioService.isPaused() && !callingAudioService)) {
@@ -1037,7 +1042,7 @@ public class Audio275790 extends AndromoActivity
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean callingAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean callingAudioService = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !callingAudioService)) {
 					playTrack(0);
 				}
@@ -1193,7 +1198,7 @@ public class Audio275790 extends AndromoActivity
 			return;
 		}
 
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(rType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1332,7 +1337,7 @@ public class Audio275790 extends AndromoActivity
 	 * the activity. The pending fields are cleared first so the dialog's cancel listener has
 	 * nothing left to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		Audio275790.this.pendingTask = null;
 		Audio275790.this.pendingItem = null;
 		if (handler != null) {
@@ -1345,11 +1350,11 @@ public class Audio275790 extends AndromoActivity
 					// metadata.
 					if (metadata != null && metadata != ShoutcastInfo.empty()) {
 						String sep = System.getProperty("line.separator");
-						// Example: title "Song" with description "Live" becomes "Song", two line
+						// Example: title "Song" with song title "Live" becomes "Song", two line
 						// separators, then "Live".
-						Audio275790.this.trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + sep + sep + metadata.getDescription() : item.title;
-						// A streamStatus of 0 shows offline; any other value shows online.
-						shoutcast += Audio275790.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+						Audio275790.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + sep + sep + metadata.getSongTitle() : item.title;
+						// A serverStatus of 0 shows offline; any other value shows online.
+						shoutcast += Audio275790.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
 						shoutcast += Audio275790.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep;
 						shoutcast += Audio275790.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep;
 						shoutcast += Audio275790.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep;
@@ -1378,19 +1383,19 @@ public class Audio275790 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepareComparison();
 				// The service holds a different copy of this same playlist. Its current track is
 				// carried into the new list: by the stored index if that still points at the
 				// service's item, otherwise by item, otherwise by URI. A result of -1 leaves the
 				// new list's index unchanged.
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!currentPlaylist.contentEquals(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						// The service is playing some other playlist, so it is left untouched and
 						// keeps it.
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1406,7 +1411,7 @@ public class Audio275790 extends AndromoActivity
 					}
 				}
 				// The player state is copied so savePosition stores the service's real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1436,7 +1441,7 @@ public class Audio275790 extends AndromoActivity
 	 * Before onCreateOptionsMenu has run there is no menu item. progressWhenReady then makes
 	 * onCreateOptionsMenu start the spinner.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		progressWhenReady = true;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
@@ -1462,7 +1467,7 @@ public class Audio275790 extends AndromoActivity
         if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					// The max is the track duration; progress and seeks use the same units.
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed only when it is unknown or shows no_track, so an
@@ -1471,7 +1476,7 @@ public class Audio275790 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String timeDisplay;
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						timeDisplay = TimeFormat.format(seekPosition);
@@ -1555,7 +1560,7 @@ public class Audio275790 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					ibRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ibRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					ibRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeTint;
 					break;
 				}
@@ -1578,18 +1583,18 @@ public class Audio275790 extends AndromoActivity
 	private void applyThemeColors(int color) {
 		// Without a given color, derive the tints from the toolbar theme
 		if (color == -1) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
 				activeTint = color;
 			}
 		} else {
 			activeTint = color;
 		}
 		inactiveTint = activeTint;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, theme), activeTint);
+			inactiveTint = ThemeUtils.getDimColor(ThemeUtils.getPrimaryColor(this, theme), activeTint);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -1672,7 +1677,7 @@ public class Audio275790 extends AndromoActivity
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						String playerState = playlist.playerState.name();
+						String playerState = playlist.playbackState.name();
 						prefsEditor.putString("playerState", playerState);
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1929,13 +1934,13 @@ public class Audio275790 extends AndromoActivity
 				// If the item is not in the cache, add it and play it when the download completes
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
+						if (!audioItem.type.isLiveStream()) {
 							Intent autoPlayIntent;
-							// Each PendingIntent gets its own request code from IdGenerator. Equal
+							// Each PendingIntent gets its own request code from RequestCodes. Equal
 							// request codes with matching intents would make
 							// PendingIntent.getService reuse an existing one.
-							int downloadFilePlayRequest = IdGenerator.nextId();
+							int downloadFilePlayRequest = RequestCodes.next();
 
 							Playlist contextPlaylist = playlist;
 							String contextTitle = audioItem.title;
@@ -1953,7 +1958,7 @@ public class Audio275790 extends AndromoActivity
 							Intent loadIntent = Audio275790_PlaylistManager.createLoadIntent(this, "Audio275790_playlist.json");
 							// The service receives a way to reload this playlist from its file
 							// before it plays.
-							autoPlayIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							autoPlayIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							// Convert the play intent to a pending intent
 							PendingIntent autoPlay = PendingIntent.getService(this, downloadFilePlayRequest, autoPlayIntent, 0);
@@ -1988,8 +1993,8 @@ public class Audio275790 extends AndromoActivity
 				// If the item is not in the cache, add it
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
+						if (!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(audioItem.uri);
 							} else {
@@ -2031,7 +2036,7 @@ public class Audio275790 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Acts only when the position is the current track of the playlist the service
 					// holds.
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isCurrentTrack) {
 						audioService.startPosition = 0;
@@ -2049,7 +2054,7 @@ public class Audio275790 extends AndromoActivity
 			case 17: {
 				// Only stop if this is the currently playing track
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isCurrentTrack) {
 						audioService.startPosition = 0;
@@ -2069,7 +2074,7 @@ public class Audio275790 extends AndromoActivity
 			case 18: {
 				boolean handled = false;
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isCurrent) {
 						// Reset the time to 0
@@ -2077,12 +2082,11 @@ public class Audio275790 extends AndromoActivity
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							// Progress is keyed by getItemKey, not by URI.
-							audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
 						handled = true;
 					}
 				}
@@ -2121,7 +2125,7 @@ public class Audio275790 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -2209,7 +2213,7 @@ public class Audio275790 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themePrimaryColor == -1) {
-			themePrimaryColor = AppInfo.getPrimaryColor(this);
+			themePrimaryColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2250,10 +2254,10 @@ public class Audio275790 extends AndromoActivity
 		}
 		autoPlayPending = false;
 
-		// Not loaded yet. An expandable playlist loads in the background, accepting a 24 hour old
-		// file or none while restoring track info. Otherwise it is built at once from the resource
-		// arrays.
-		if (!Audio275790_PlaylistManager.isLoaded(this)) {
+		// Unless the manager is loading or expanding already, an expandable playlist loads in the
+		// background, accepting a 24 hour old file or none while restoring track info. Otherwise
+		// it is built at once from the resource arrays.
+		if (!Audio275790_PlaylistManager.isLoading(this)) {
 			// Load it or start the service to load it
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio275790_track_types, R.array.Audio275790_track_files);
 			if (playlistExpandable) {
@@ -2262,14 +2266,14 @@ public class Audio275790 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio275790/playlist_759887_679314_275790";
-				playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio275790_track_files, R.array.Audio275790_track_titles, R.array.Audio275790_track_descriptions, R.array.Audio275790_track_types);
+				playlistBuilder.id = "Audio275790/playlist_759887_679314_275790";
+				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio275790_track_files, R.array.Audio275790_track_titles, R.array.Audio275790_track_descriptions, R.array.Audio275790_track_types);
 				playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				playlistBuilder.order = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				// Name, origin and id match those in expandPlaylist, so both builds describe the
+				// Id, origin and owner match those in expandPlaylist, so both builds describe the
 				// same playlist.
-				playlistBuilder.id = this.getClass().getName();
+				playlistBuilder.ownerClassName = this.getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshList();
 			}
@@ -2414,7 +2418,7 @@ public class Audio275790 extends AndromoActivity
 				// The share text prefers the service's now-playing text and adds the URI for
 				// remote items. Otherwise it describes the current item of this playlist. If both
 				// are empty it falls back to the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						desc = getString(R.string.listening_to, trackTitle);
@@ -2522,7 +2526,18 @@ public class Audio275790 extends AndromoActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
+		prepareTrackInfoDialog(id);
+	}
 
+	/**
+	 * Pushes the trackInfo fields into the info dialog's views, as onPrepareDialog does when the
+	 * dialog is shown.
+	 */
+	void updateTrackViews() {
+		prepareTrackInfoDialog(SHOWING_TRACK_INFO_DIALOG);
+	}
+
+	private void prepareTrackInfoDialog(int id) {
 		// Fills the info dialog from the trackInfo fields, hiding each section whose text is
 		// empty.
 		if (id == SHOWING_TRACK_INFO_DIALOG) {
@@ -2682,21 +2697,17 @@ public class Audio275790 extends AndromoActivity
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 
 			// Stream items fetch stream metadata unless the URI equals lastBadHtml. Asset items
-			// are read through a file descriptor. Other items use LocalMetadataTask. A failed
-			// asset open or a missing item closes the progress dialog.
+			// are read through a file descriptor. Other items use LocalMetadataTask. A missing item
+			// closes the progress dialog; a failed lookup or asset open also shows
+			// unable_to_get_track_info.
 			final AudioItem item = pendingItem;
 			if (item != null) {
 
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(ShoutcastInfo metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataLoadTask.TrackLookupListener listener = new Audio275790$16(this, item);
 
 						MetadataLoadTask task = new MetadataLoadTask(listener);
 						pendingTask = task;
@@ -2706,15 +2717,10 @@ public class Audio275790 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(ShoutcastInfo metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					InfoCallback listener = new Audio275790$17(this, item);
 
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						pendingTask = task;
 						try {
 							String fromUri = item.uri;
@@ -2732,12 +2738,7 @@ public class Audio275790 extends AndromoActivity
 							Audio275790.this.pendingTask = null;
 							Audio275790.this.pendingItem = null;
 							if (Audio275790.this.handler != null) {
-								Audio275790.this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio275790.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
+								Audio275790.this.handler.post(new Audio275790$19(Audio275790.this));
 							}
 						}
 
@@ -2921,6 +2922,10 @@ public class Audio275790 extends AndromoActivity
 			startIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers register with LocalBroadcastManager, so only in-app broadcasts arrive. The
 		// null checks keep each one registered once.
 		if (audioServiceReceiver == null) {
@@ -2958,6 +2963,20 @@ public class Audio275790 extends AndromoActivity
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 			}
 		}
+		if (cacheServiceReceiver == null) {
+			IntentFilter cacheServiceFilter = new IntentFilter("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.STATUS_CHANGE");
+			cacheServiceFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.SAVED");
+			cacheServiceFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.LOADED");
+			cacheServiceFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.CANCELLED");
+			cacheServiceFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.DOWNLOADING");
+			cacheServiceFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.DOWNLOADED");
+			cacheServiceFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheServiceFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.DELETED");
+			cacheServiceFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.ERROR");
+			cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new Audio275790.AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, cacheServiceFilter);
+		}
 		// Runs before the bind completes, so the idle controls show until onServiceConnected
 		// refreshes them.
 		updateControls();
@@ -2966,8 +2985,9 @@ public class Audio275790 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expanded playlist not yet saved is written when the activity stops.
-		if (playlistExpandable && !Audio275790_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is written when the activity stops, unless the manager is
+		// saving or expanding it already.
+		if (playlistExpandable && !Audio275790_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2979,6 +2999,10 @@ public class Audio275790 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2992,6 +3016,10 @@ public class Audio275790 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		// Both views are looked up again on next use.
 		trackTitleView = null;
@@ -3057,11 +3085,11 @@ public class Audio275790 extends AndromoActivity
 		Intent expandIntent = new Intent("com.evnotro.nickyjamnewsongs.Audio275790.PlaylistManager.action.EXPAND", null, Audio275790.this.getApplicationContext(), Audio275790_PlaylistManager.class);
 		// Keep the existing preferences for the new playlist
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Audio275790/playlist_759887_679314_275790";
+		playlistBuilder.id = "Audio275790/playlist_759887_679314_275790";
 		playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		playlistBuilder.order = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.id = this.getClass().getName();
+		playlistBuilder.ownerClassName = this.getClass().getName();
 
 		// Must be set before startService, because the manager reads its current playlist as the
 		// template.

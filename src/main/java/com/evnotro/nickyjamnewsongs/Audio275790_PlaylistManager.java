@@ -33,9 +33,9 @@ public class Audio275790_PlaylistManager extends IntentService {
 	 * read them on the main thread.
 	 */
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private volatile LoadStatus status;
+	private volatile PlaylistStatus status;
 	private LocalBroadcastManager broadcastManager;
 
 
@@ -65,7 +65,7 @@ public class Audio275790_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == LoadStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -74,8 +74,8 @@ public class Audio275790_PlaylistManager extends IntentService {
 	 * @return true if the playlist is either loading or expanding, false otherwise.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -84,21 +84,21 @@ public class Audio275790_PlaylistManager extends IntentService {
 	 * @return true if the playlist is either saving or expanding, false otherwise.
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
-	 * Returns UNKNOWN when no status has been stored. A stored name that matches no LoadStatus
+	 * Returns UNKNOWN when no status has been stored. A stored name that matches no PlaylistStatus
 	 * constant makes valueOf throw.
 	 */
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
 				getActionPrefix().substring(0, getActionPrefix().length() - 1),
 				Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
-			status = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -112,7 +112,7 @@ public class Audio275790_PlaylistManager extends IntentService {
 	 */
 	public Audio275790_PlaylistManager() {
 		super("Audio275790_PlaylistManager");
-		status = LoadStatus.UNKNOWN;
+		status = PlaylistStatus.UNKNOWN;
 	}
 
 	/**
@@ -133,29 +133,29 @@ public class Audio275790_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// Returns null without changing the status; onHandleIntent then checks for
 				// cancellation.
-				if (playlistFile.isCancelled() || playlistFile.isFinished()) { 
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) { 
 					return playlist; 
 				}
-				long mtime = playlistFile.lastModified;
+				long mtime = playlistFile.timestamp;
 				long age = now - mtime;
 				// With a one-day limit (86400000), a file modified 25 hours ago has age 90000000
 				// and is stale. A modification time later than now gives a negative age and is
 				// also rejected.
 				if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
 					// the playlist file can not be used because it is too old
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return playlist; 
 				}
-				playlist = playlistFile.read(this);
-				setStatus(LoadStatus.FRESH);
+				playlist = playlistFile.toPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before currentPlaylist is replaced, which happens later in
 				// onHandleIntent.
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -168,17 +168,17 @@ public class Audio275790_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		// Set before the file is built so that onDestroy does not cancel a save in progress.
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new Playlist.PlaylistFile(playlist);
 		if (playlistFile == null) return;
 		try {
 			playlistFile.save(this, filename);
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -186,7 +186,7 @@ public class Audio275790_PlaylistManager extends IntentService {
 			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -196,7 +196,7 @@ public class Audio275790_PlaylistManager extends IntentService {
 	 * Sets the status of the playlist manager.
 	 * @param status  the new status
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences preferences = getSharedPreferences(
 				getActionPrefix().substring(0, getActionPrefix().length() - 1),
@@ -233,13 +233,13 @@ public class Audio275790_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish, while a running load is flagged as cancelled.
-		if (status != LoadStatus.SAVING
+		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null 
 				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		if (playlistExpander != null 
-				&& (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -252,7 +252,7 @@ public class Audio275790_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -268,7 +268,7 @@ public class Audio275790_PlaylistManager extends IntentService {
 		Playlist playlist;
 		String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 			// defaults to one day
 			long maxAgeMillis = intent.getLongExtra(
@@ -277,7 +277,7 @@ public class Audio275790_PlaylistManager extends IntentService {
 
 			// load the playlist from a playlist file
 			if (filename == null || "".equals(filename)) {
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -288,7 +288,7 @@ public class Audio275790_PlaylistManager extends IntentService {
 			if (cancelled || 
 					(playlistFile != null && playlistFile.isCancelled()) || 
 					(playlistExpander != null && playlistExpander.isCancelled())) {
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -315,12 +315,12 @@ public class Audio275790_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(success);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 
 			// Expanding requires a playlist that has already been loaded or expanded.
 			Playlist parentPlaylist = currentPlaylist;
 			if (parentPlaylist == null) {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -341,13 +341,13 @@ public class Audio275790_PlaylistManager extends IntentService {
 
 			// create a playlist from the app's string array resources.
 			if (cancelled) {
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, parentPlaylist.id);
 				playlist = null;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
 					if (playlistExpander != null) {
 						String[] filesArray = resources.getStringArray(files);
 						String[] titlesArray = resources.getStringArray(titles);
@@ -357,7 +357,7 @@ public class Audio275790_PlaylistManager extends IntentService {
 						playlistExpander.ownerId = parentPlaylist.ownerId;
 						playlistExpander.folderName =  parentPlaylist.folderName;
 						playlistExpander.parentId = parentPlaylist.parentId;
-						playlist = playlistExpander.withResources(
+						playlist = playlistExpander.expand(
 								filesArray, titlesArray, descriptionsArray, trackTypesArray
 						).build();
 					} else {
@@ -371,19 +371,19 @@ public class Audio275790_PlaylistManager extends IntentService {
 			// the expansion may have been cancelled through onStartCommand; if so,
 			//   report the cancellation instead of a result.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, parentPlaylistId);
 				return;
 			}
 
 			// Broadcast the result.
 			if (playlist == null) {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, parentPlaylistId);
 				return;
 			}
 			if (playlist != null) {
-				setStatus(LoadStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				// Receives the parent playlist, before currentPlaylist is replaced by the expanded
 				// one.
 				AudioService.onPlaylistExpanded(parentPlaylist);
@@ -401,7 +401,7 @@ public class Audio275790_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			// Saves currentPlaylist; if none is set, savePlaylist reports ERROR_SAVING.
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			Playlist parentPlaylist = currentPlaylist;
 			String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 			savePlaylist(parentPlaylist, filename);

@@ -4,7 +4,7 @@ package com.evnotro.nickyjamnewsongs;
  * Fills the track info fields from the item, using empty strings when no metadata arrives, then
  * shows dialog 2.
  */
-final class Audio275800$17 implements TrackMetadataListener {
+final class Audio275800$17 implements InfoCallback {
     final Audio275800 this$0;
     final AudioItem val$item;
 
@@ -16,7 +16,7 @@ final class Audio275800$17 implements TrackMetadataListener {
     @Override
     public final void onResult(TrackMetadata trackmetadata) {
         this$0.removeDialog(3);
-        this$0.removeQueuedProgressDialog();
+        this$0.stopTitleBlink();
         this$0.trackInfoTitle = val$item.title;
         if (trackmetadata != null) {
             this$0.trackInfoArtist = trackmetadata.artist;
@@ -30,9 +30,9 @@ final class Audio275800$17 implements TrackMetadataListener {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         // Called only after every field is set, so the update sees the complete set.
-        this$0.updateTrackInfo();
+        this$0.updateTrackViews();
         this$0.showingTrackInfo = true;
-        this$0.showQueuedProgressDialog();
+        this$0.startRefreshAnimation();
         this$0.showDialog(2);
 		return;
     }

@@ -16,15 +16,15 @@ final class Audio275800$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.removeQueuedProgressDialog();
-        this$0.showQueuedProgressDialog();
+        this$0.stopTitleBlink();
+        this$0.startRefreshAnimation();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfo();
+        this$0.updateTrackViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -57,7 +57,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentActivityHelper activityHelper = new AndromoActivity.ParentActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -69,6 +69,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     private PlaylistCacheSyncTask cacheSyncTask;
@@ -82,7 +83,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingAudioItem;
     MetadataTask trackInfoTask;
-    volatile String lastStatusHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -160,7 +161,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
 
             //  If the player is paused, then the title should be flashing.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 titleBlinkTimer.start();
             }
 
@@ -174,15 +175,15 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 // keeps playing it, and isPlayingCurrentPlaylist stays false for this page.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopting the service's own instance means the service and the list share one
                     // current index and playback state.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -229,6 +230,11 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             // is merged into it and deleted.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio275800_cache.dat");
+
+            // The sync task needs the cache service, so it runs once the service is connected.
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio275800.this;
+            cacheSyncTask.execute();
         }
 
         @Override public final void onServiceDisconnected(ComponentName name) {
@@ -472,10 +478,10 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
 
-            // Five lines in the platform's separator: online status (any non-zero online counts as
-            // online), current and unique listeners, peak, maximum, and bitrate.
+            // Five lines in the platform's separator: online status (any non-zero serverStatus
+            // counts as online), current and unique listeners, peak, maximum, and bitrate.
             trackInfoShoutcast =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                    getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -486,11 +492,11 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Metadata tasks call this when they finish. Posting to the handler puts the dialog work on
-     * the main thread. The task and pending item are cleared first, so a later progress-dialog
+     * The stream lookup calls this when it finishes. Posting to the handler puts the dialog work
+     * on the main thread. The task and pending item are cleared first, so a later progress-dialog
      * cancel or onSaveInstanceState no longer sees the finished request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -677,7 +683,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String filename) {
         boolean match = (audioCacheService != null && filename != null && filename.length() > 0);
         if (match) {
-            File targetFile = new File(audioCacheService.getFilePath(filename));
+            File targetFile = new File(audioCacheService.getCachePath(filename));
             match = targetFile.exists();
         }
         return match;
@@ -685,8 +691,8 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
     //  Return true if the URI differs from the last status page.
     private boolean isNewStatusText(String uri) {
-        // A null URI is never new. Any other URI is new unless it equals lastStatusHtml.
-        return uri != null && !uri.equals(lastStatusHtml);
+        // A null URI is never new. Any other URI is new unless it equals lastBadHtml.
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -759,20 +765,20 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.clearCache();
+                Playlist.prepareComparison();
 
-                if (!serviceList.isSameObject(playlist)) {
+                if (!serviceList.contentEquals(playlist)) {
                     //  The loaded playlist is not the one the service is using; leave the service alone.
                     if (!serviceList.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
 
                     // The service's stored index is trusted only while it still points at the item
                     // being played. Otherwise the item is searched for in the loaded list, first
                     // as an item and then by its URI.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areEqual(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         //  Locate the item the service is playing in the loaded playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -780,7 +786,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                             currentIndex = loadedPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -796,11 +802,11 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 }
 
                 //  Copy the playback state from the service.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -828,9 +834,9 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
             //  Try to get the theme, and use the theme color defined in the resources.
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintActive = ThemeUtils.themeColor(ThemeUtils.themeFor(this, toolbarTheme));
+                tintActive = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
             }
         }
         else {
@@ -840,9 +846,9 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
         // The inactive tint follows the active one unless the toolbar theme supplies a derived
         // tint.
         tintInactive = tintActive;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintInactive = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarTheme), tintActive);
+            tintInactive = ThemeUtils.getDimColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), tintActive);
         }
 
         //  Now apply the colors.
@@ -905,11 +911,11 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem ai = null;
                 if (playlist.isValidIndex(index)) {
-                    ai = playlist.itemAt(index);
+                    ai = playlist.getItem(index);
                 }
 
                 if (ai != null) {
-                    if (ai.type.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         //  It isn't possible to use a live stream as the ringtone.
                         Toast
                             .makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
@@ -978,8 +984,8 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evnotro.nickyjamnewsongs.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1047,7 +1053,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
     /**
      * Header and footer rows report negative positions and never start playback.
      */
-    @Override public final void onPlaylistItemSelected(int position) {
+    @Override public final void onItemClick(int position) {
         //  Negative positions are only used for the header and footer.
         if (position < 0) {
             return;
@@ -1066,7 +1072,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
      */
     @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem ai = playlist.itemAt(position);
+            AudioItem ai = playlist.getItem(position);
             if (ai != null) {
                 menu.setHeaderTitle(ai.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1151,7 +1157,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             if (vId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent;
                     intent = new Intent(audioService.getPlayAction(),
                                         null,
@@ -1159,7 +1165,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                                         audioService.getClass());
 
                     //  Pass the track to start.
-                    int startIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.evnotro.nickyjamnewsongs.extra.TRACK_INDEX", startIndex);
 
                     intent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
@@ -1230,7 +1236,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     //  Update the adapter.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1331,12 +1337,12 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 if (showShareOption) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem ai = playlist.itemAt(index);
+                        AudioItem ai = playlist.getItem(index);
 
                         if (ai != null) {
                             String context = describeTrack(ai);
                             if (context.length() == 0) {
-                                context = getString(R.string.listening_to, AppUtils.getAppName(this, sourceNameId));
+                                context = getString(R.string.listening_to, AppInfo.getAppName(this, sourceNameId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1365,10 +1371,10 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             //  Track info.
             case 6:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
 
                     if (trackItem != null) {
-                        trackItem.type.isLive();
+                        trackItem.type.isLiveStream();
 
                         pendingAudioItem = trackItem;
 
@@ -1382,17 +1388,17 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             { //  Get the audio item.
                 AudioItem ai;
                 if (playlist != null) {
-                    ai = playlist.itemAt(index);
+                    ai = playlist.getItem(index);
                 }
                 else {
                     ai = null;
                 }
 
-                if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
+                if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                     // Distinct request codes keep PendingIntents apart. With flags 0, getService
                     // returns an existing PendingIntent when the request code and an equal intent
                     // match. Without them, two downloads could share one autoplay intent.
-                    int pendingId = IdGenerator.nextId();
+                    int pendingId = RequestCodes.next();
 
                     String title = ai.title;
 
@@ -1400,8 +1406,8 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
                     // This PLAY intent goes to the cache service, which fires it once the download
                     // completes. It carries everything needed to restart the same track without
-                    // this activity: track index, player type, owner, manager prefix, optional
-                    // title, and an intent that reloads the playlist file.
+                    // this activity: track index, player type, playlist id, manager prefix,
+                    // optional title, and an intent that reloads the playlist file.
                     Intent ai2 = new Intent("com.evnotro.nickyjamnewsongs.audio.action.PLAY", null,
                             this, AudioService.class);
 
@@ -1410,7 +1416,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                     //  Pass the player type.
                     ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_ID", playlist.owner);
+                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_ID", playlist.id);
                     }
                     ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio275800_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1419,7 +1425,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
                     Intent loadIntent = Audio275800_PlaylistManager.createLoadIntent(this, "Audio275800_playlist.json");
 
-                    PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                    PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                     ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
                     autoplayIntent = PendingIntent.getService(this, pendingId, ai2, 0);
@@ -1458,13 +1464,13 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             { //  Get the audio item.
                 AudioItem ai;
                 if (playlist != null) {
-                    ai = playlist.itemAt(index);
+                    ai = playlist.getItem(index);
                 }
                 else {
                     ai = null;
                 }
 
-                if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
+                if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                     //  Queue this track for downloading.
                     if (audioCacheService != null) {
                         audioCacheService.queueDownload(ai.uri);
@@ -1485,7 +1491,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             case 13 :
             { //  Get the audio item.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem ai = playlist.itemAt(index);
+                    AudioItem ai = playlist.getItem(index);
 
                     if (ai != null) {
                         audioCacheService.cancelDownload(ai.uri);
@@ -1509,14 +1515,14 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act on the player only when it is playing this
                     // playlist and this row is the playing item. Otherwise pause and stop do
                     // nothing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         pausePlayer = true;
                     }
                 }
 
                 if (pausePlayer) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1531,14 +1537,14 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             {
                 boolean stopPlayer = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         stopPlayer = true;
                     }
                 }
 
                 if (stopPlayer) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1556,17 +1562,17 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 boolean reload = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
                         }
                         reload = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
                         reload = true;
                     }
 
@@ -1587,7 +1593,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             { //  Get the audio item.
                 AudioItem ai;
                 if (playlist != null) {
-                    ai = playlist.itemAt(index);
+                    ai = playlist.getItem(index);
                 }
                 else {
                     ai = null;
@@ -1688,7 +1694,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceNameId == -1) {
-            sourceNameId = AppUtils.getAppNameId(this);
+            sourceNameId = AppInfo.getAppNameResId(this);
         }
 
         //  True when track info was being shown or fetched.
@@ -1700,7 +1706,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             //  Restore any state...
             trackInfoPending = savedInstanceState.getBoolean(PENDING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastStatusHtml = savedInstanceState.getString(PENDING_LAST_HTML);
+            lastBadHtml = savedInstanceState.getString(PENDING_LAST_HTML);
 
             pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_ITEM);
             if (pendingAudioItem != null) {
@@ -1752,7 +1758,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 //  Use the built-in playlist to show the tracks.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio275800/playlist_759887_679314_275800";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio275800_track_files,
                         R.array.Audio275800_track_titles,
@@ -1761,7 +1767,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.order = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 //  We'll update the UI with the built playlist.
@@ -1782,7 +1788,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(com.evnotro.nickyjamnewsongs.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.evnotro.nickyjamnewsongs.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1894,7 +1900,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(com.evnotro.nickyjamnewsongs.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.evnotro.nickyjamnewsongs.R.id.contentAdLayout));
     }
 
     /**
@@ -1966,8 +1972,8 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             {   String context = "";
 
                 //  Get the text to be shared from the service or playlist.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     //  Never share the "No track" status text.
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1982,13 +1988,13 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                         context += ai.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     context = describeTrack(playlist.getCurrentItem());
                 }
 
                 // When nothing describes a track, the app name is shared instead.
                 if (context.length() == 0) {
-                    context = getString(R.string.listening_to, AppUtils.getAppName(this, sourceNameId));
+                    context = getString(R.string.listening_to, AppInfo.getAppName(this, sourceNameId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2035,166 +2041,171 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Each section's heading, divider and text are shown together when the text is non-empty and
-     * hidden together otherwise.
+     * Pushes the trackInfo fields into the track info dialog's views. Each section's heading,
+     * divider and text are shown together when the text is non-empty and hidden together
+     * otherwise.
      */
+    void updateTrackViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistHeader = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistHeader != null) {
+                    artistHeader.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistHeader != null) {
+                    artistHeader.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumHeader = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumHeader != null) {
+                    albumHeader.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumHeader != null) {
+                    albumHeader.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearHeader = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearHeader != null) {
+                    yearHeader.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearHeader != null) {
+                    yearHeader.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastHeader != null) {
+                    shoutcastHeader.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastHeader != null) {
+                    shoutcastHeader.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionHeader = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionHeader != null) {
+                    descriptionHeader.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    //  Restore the saved scroll position.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll is applied after the dialog has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionHeader != null) {
+                    descriptionHeader.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistHeader = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistHeader != null) {
-                        artistHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistHeader != null) {
-                        artistHeader.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumHeader = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumHeader != null) {
-                        albumHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumHeader != null) {
-                        albumHeader.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearHeader = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearHeader != null) {
-                        yearHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearHeader != null) {
-                        yearHeader.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionHeader = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionHeader != null) {
-                        descriptionHeader.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        //  Restore the saved scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll is applied after the dialog has been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionHeader != null) {
-                        descriptionHeader.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackViews();
         }
 
         else if (id == DIALOG_GETTING_TRACK_INFO) {
@@ -2202,19 +2213,12 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             // pendingAudioItem is cleared.
             final AudioItem requestingItem = pendingAudioItem;
             if (requestingItem != null) {
-                if (requestingItem.type.isLive()) {
+                if (requestingItem.type.isLiveStream()) {
                     // Live streams fetch status over the network only for a URI other than the
                     // last one fetched. Otherwise the dialog opens at once with empty stream info.
                     if (isNewStatusText(requestingItem.uri)) {
                         pendingAudioItem = requestingItem;
-                        AudioMetadataTaskListener listener = new AudioMetadataTaskListener() {
-                            @Override public void onMetadataTaskComplete(MetadataTask task, final ShoutcastInfo info) {
-                                showTrackInfo(requestingItem, info);
-                            }
-
-                            @Override public void onMetadataTaskCanceled(MetadataTask task) {
-                            }
-                        };
+                        MetadataLoadTask.TrackLookupListener listener = new Audio275800$16(this, requestingItem);
 
                         MetadataLoadTask shoutcastTask = new MetadataLoadTask(listener);
                         trackInfoTask = shoutcastTask;
@@ -2228,17 +2232,10 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
                 pendingAudioItem = requestingItem;
 
-                AudioMetadataTaskListener listener = new AudioMetadataTaskListener() {
-                    @Override public void onMetadataTaskComplete(MetadataTask task, final ShoutcastInfo info) {
-                        showTrackInfo(requestingItem, info);
-                    }
-
-                    @Override public void onMetadataTaskCanceled(MetadataTask task) {
-                    }
-                };
+                InfoCallback listener = new Audio275800$17(this, requestingItem);
 
                 if (requestingItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
 
                     try {
@@ -2427,7 +2424,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
         if (pendingAudioItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_ITEM, pendingAudioItem);
         }
-        savedInstanceState.putString(PENDING_LAST_HTML, lastStatusHtml);
+        savedInstanceState.putString(PENDING_LAST_HTML, lastBadHtml);
 
         savedInstanceState.putBoolean(PENDING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise no offset is
@@ -2476,6 +2473,12 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // cacheBound holds while the bind is pending or established; onStop unbinds.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         //  Listen for changes in the player and reflect them on this page.
         if (audioReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.evnotro.nickyjamnewsongs.broadcast.STATE_CHANGED");
@@ -2516,6 +2519,22 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter iFilter = new IntentFilter("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.STATUS_CHANGE");
+            iFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.SAVED");
+            iFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.LOADED");
+            iFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.CANCELLED");
+            iFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.DOWNLOADING");
+            iFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.DOWNLOADED");
+            iFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+            iFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.DELETED");
+            iFilter.addAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.ERROR");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, iFilter);
+        }
+
         //  Fill the track status information.
         refreshPlayerUi();
     }
@@ -2525,7 +2544,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is written only for expandable playlists and only while the manager is not
         // busy.
-        if (playlistExpandable && !Audio275800_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio275800_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2538,6 +2557,11 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2553,6 +2577,11 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing seekBar also ends the progressRunnable chain. Its next tick finds the field
@@ -2643,13 +2672,13 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
                     if (samePodcast) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         titleBlinkTimer.start();
                     }
                 }
@@ -2683,7 +2712,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
                     if (samePodcast) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2743,7 +2772,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing :
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2802,7 +2831,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     //  Text other than "No track" can be set, but not when we're stopped.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2834,8 +2863,8 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean cacheEnabled = CacheSettings.canCacheAudio();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2847,18 +2876,18 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
                     //  Now check each item.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
                             boolean sameUri = ai.matches(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     //  The cached file may have been lost.
-                                    boolean isFileCached = cacheEnabled && activity.isCachedFile(cacheItem.filename);
+                                    boolean isFileCached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 
-                                    // A pinned entry whose file is gone, or whose cache is
+                                    // A cached entry whose file is gone, or whose cache is
                                     // disabled, loses its flag.
                                     if (!isFileCached) {
                                         activity.audioCacheService.setFlag(uri, false);
@@ -2869,7 +2898,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry is flagged when its file exists and reset
                                     // to NONE when it does not. Either way the list needs a
                                     // redraw.
-                                    boolean isFileCached = cacheEnabled && activity.isCachedFile(cacheItem.filename);
+                                    boolean isFileCached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 
                                     if (isFileCached) {
                                         activity.audioCacheService.setFlag(uri, true);
@@ -2886,7 +2915,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                                 // again. Live streams and items that are not downloadable are
                                 // never queued.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.type.isLive()) {
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(ai.uri);
                                     }
                                 }
@@ -2925,14 +2954,14 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
                     //  Now check each item.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean isFileCached = cacheEnabled && activity.isCachedFile(cacheItem.filename);
+                                if (cacheItem.cached) {
+                                    boolean isFileCached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
                                     if (isFileCached) {
                                         continue;
                                     }
@@ -2942,7 +2971,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean isFileCached = cacheEnabled && activity.isCachedFile(cacheItem.filename);
+                                    boolean isFileCached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
                                     if (isFileCached) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     }
@@ -2984,7 +3013,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
      * item exists, which animates it and clears the flag. The flag is also saved across recreation
      * under PENDING_START_PROGRESS.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean refreshChanged = true;
 
         if (refreshMenuItem != null) {
@@ -3014,13 +3043,13 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     //  Set the title...
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3104,7 +3133,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
     /**
      * Forced visible so stopping halfway through a blink never leaves the time hidden.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinkTimer != null && currentTimeView != null) {
             titleBlinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3121,7 +3150,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Expands the remote playlist via the manager service and saves it to the same json file that
-     * loadPlaylist reads. The seed playlist is built without withResources; the resource arrays
+     * loadPlaylist reads. The seed playlist is built without fromResources; the resource arrays
      * travel as extras instead. The outcome arrives as PLAYLIST_EXPANDED or ERROR, which stop the
      * animation.
      */
@@ -3139,7 +3168,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Audio275800_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -3191,13 +3220,13 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 boolean samePodcast = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || audioService.isPaused() && !samePodcast) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePodcast) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
                 // Cleared whether or not playback started, so a later refresh never replays an old
                 // auto-play request. Java binds && tighter than ||, so playback starts when the
-                // service is buffering, or when it is paused on a different playlist.
+                // service is stopped, or when it is paused on a different playlist.
                 autoPlayTrackIndex = -1;
             }
             else {
@@ -3209,7 +3238,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
                 boolean samePodcast = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || audioService.isPaused() && !samePodcast) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePodcast) {
                     playTrackAt(0);
                 }
             }
@@ -3299,7 +3328,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString(PLAYLIST_PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(PLAYLIST_CURRENT_INDEX_KEY, playlist.currentIndex());
+                        editor.putInt(PLAYLIST_CURRENT_INDEX_KEY, playlist.getCurrentIndex());
                     }
 
                     editor.commit();

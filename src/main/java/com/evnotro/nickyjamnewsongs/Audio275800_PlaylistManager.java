@@ -423,7 +423,7 @@ public class Audio275800_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Runs on the main thread while the worker may still be busy. A file task is left alone
 		// while the status is SAVING.
-		if ((status != PlaylistStatus.SAVING) && (fileTask != null) && (fileTask.isPending() || fileTask.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (fileTask != null) && (fileTask.isLoading() || fileTask.isSaving())) {
 			fileTask.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -535,7 +535,7 @@ public class Audio275800_PlaylistManager extends IntentService {
 								expander.imageUrl = loadedPlaylist.imageUrl;
 								expander.author = loadedPlaylist.author;
 								expander.link = loadedPlaylist.link;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -139,20 +139,20 @@ public class Audio275814_PlaylistManager extends IntentService {
                 // started.
                 long systemTime = System.currentTimeMillis();
                 store.load(this, filename);
-                if(store.isBusy() || store.isFinished()) return playlist;
+                if(store.isCancelled() || store.hasFailed()) return playlist;
                 if(maxAgeMilliseconds > 0)
                 {
                     // A negative age means a modification time in the future and also counts as
                     // stale. Example: with a max age of 86,400,000 (one day), a file modified 25
                     // hours ago gives an age of 90,000,000, so the status becomes STALE.
-                    long playlistAge = systemTime - store.lastModified;
+                    long playlistAge = systemTime - store.timestamp;
                     if(playlistAge < 0 || playlistAge > maxAgeMilliseconds) {
                         // file is stale
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
                 }
-                playlist = store.read(this);
+                playlist = store.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -178,7 +178,7 @@ public class Audio275814_PlaylistManager extends IntentService {
             try {
                 store = new PlaylistFile(playlist);
                 if (store == null) return;
-                store.write(this, filename);
+                store.save(this, filename);
                 plsSaved = true;
                 setStatus(PlaylistStatus.SAVED);
                 intent = new Intent();
@@ -260,10 +260,10 @@ public class Audio275814_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel the store => don't cancel save
         if(status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
-            store.state = PlaylistFile.CancelState.CANCELLED;
+            store.cancelState = PlaylistFile.CancelState.CANCELLED;
         }
         // cancel the expander
-        if(expander != null && (expander.isWorking() || expander.isExpanding())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Audio275814_PlaylistManager extends IntentService {
                 // Cancellation is checked after loading because ACTION_CANCEL arrives through
                 // onStartCommand while this runs. Once set, cancelled stays true for this service
                 // instance.
-                if(cancelled || (store != null && store.isBusy()) || (expander != null && expander.isCancelled())) {
+                if(cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                      return;
@@ -315,14 +315,14 @@ public class Audio275814_PlaylistManager extends IntentService {
                     // loaded playlist.
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRAS_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 playlist = currentPlaylist;
                 if(playlist != null) {
-                    final String previousPlaylistId = playlist.playlistId;
+                    final String previousPlaylistId = playlist.id;
                     // All four resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so callers must
                     // pass all four.
@@ -336,11 +336,11 @@ public class Audio275814_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRAS_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         Resources resources;
                         if (playlist != null && (resources = getResources()) != null) {
-                            expander = new PlaylistExpander(playlist.playlistId, playlist.playlistTitle);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             newPlaylist = null;
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -379,7 +379,7 @@ public class Audio275814_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers see the expanded playlist.
                             currentPlaylist = newPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 
@@ -417,7 +417,7 @@ public class Audio275814_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = PlaylistFile.CancelState.CANCELLED;
+                store.cancelState = PlaylistFile.CancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

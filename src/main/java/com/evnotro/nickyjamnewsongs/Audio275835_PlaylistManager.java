@@ -77,7 +77,7 @@ public class Audio275835_PlaylistManager extends IntentService {
 		// A load is marked cancelled here, and so is a save unless the status is SAVING. A save
 		// already in progress is left to run.
 		if (status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		if (null != expander && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -164,7 +164,7 @@ public class Audio275835_PlaylistManager extends IntentService {
 								expander.mediaType = savedPlaylist.mediaType;
 								expander.tags = savedPlaylist.tags;
 								// Expand the playlist
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -213,7 +213,7 @@ public class Audio275835_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != playlistFile) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
@@ -235,7 +235,7 @@ public class Audio275835_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Nothing to return
 				} else {
 					long age = now - playlistFile.timestamp;

@@ -10,10 +10,10 @@ final class InfoLoadedCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackMetadata metadata) {
+    public final void onResult(final TrackMetadata metadata) {
         // dismiss the track info progress dialog
         audio.removeDialog(3);
-        audio.clearTrackInfoProgress();
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         // A null metadata blanks artist, album and year, so values from an earlier track are never
         // shown.
@@ -31,9 +31,9 @@ final class InfoLoadedCallback implements InfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // All fields must be set before the views are populated and the dialog shown.
-        audio.populateTrackInfoViews();
+        audio.updateTrackViews();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoState();
+        audio.updateProgressAction();
         // show the track info dialog
         audio.showDialog(2);
     }

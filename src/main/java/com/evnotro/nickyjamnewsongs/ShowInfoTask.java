@@ -13,8 +13,8 @@ final class ShowInfoTask implements Runnable {
     public final void run() {
         // dismiss the track info progress dialog
         audio.removeDialog(3);
-        audio.clearTrackInfoProgress();
-        audio.refreshTrackInfoState();
+        audio.stopBlinking();
+        audio.updateProgressAction();
         // Fills the dialog from the item alone, blanking metadata fields so an earlier track's
         // values do not show.
         audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class ShowInfoTask implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoViews();
+        audio.updateTrackViews();
         audio.showingTrackInfo = true;
         // show the track info dialog
         audio.showDialog(2);

@@ -10,12 +10,12 @@ final class TrackLookupHandler implements MetadataLoadTask.TrackLookupListener {
     }
 
     @Override
-    public final void onLookupComplete(final ShoutcastInfo info) {
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
         audio.showTrackInfoDialog(item, info);
     }
 
     @Override
-    public final void onLookupFailed(final String str, final int code) {
+    public final void onError(final String str, final int code) {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml; other failures are
         // dropped.
         if (code == -3 || code == -1) {
