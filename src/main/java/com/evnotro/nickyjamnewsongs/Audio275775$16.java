@@ -21,5 +21,9 @@ final class Audio275775$16 implements MetadataLoadTask.TrackLookupListener {
 		if (errorType == -3 || errorType == -1) {
 			outer.lastBadHtml = errorMessage;
 		}
+		// The finished request is cleared; then dialog 3 closes and a toast tells of the failure.
+		outer.trackInfoTask = null;
+		outer.pendingAudioItem = null;
+		outer.runOnUiThread(new Audio275775$19(outer));
 	}
 }

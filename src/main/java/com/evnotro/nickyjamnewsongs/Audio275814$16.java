@@ -32,7 +32,7 @@ final class Audio275814$16 implements MetadataLoadTask.TrackLookupListener {
 	 * @param info information found for the track.
 	 */
 	@Override
-	public final void onInfoFound(final ShoutcastInfo info) {
+	public final void onShoutcastInfo(final ShoutcastInfo info) {
 		// Passes the item captured when this listener was created, not any later selection.
 		Audio275814.access$3300(owner, item, info);
 	}
@@ -44,7 +44,7 @@ final class Audio275814$16 implements MetadataLoadTask.TrackLookupListener {
 	 * @param errorCode code of the error that occurred.
 	 */
 	@Override
-	public final void onLookupFailed(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		// Any other code leaves lastBadHtml unchanged. It therefore holds the page from the most
 		// recent -3 or -1 failure, and each such failure overwrites it.
 		switch (errorCode) {
@@ -56,6 +56,10 @@ final class Audio275814$16 implements MetadataLoadTask.TrackLookupListener {
 		default:
 			break;
 		}
+		// The finished request is cleared; then dialog 3 closes and a toast tells of the failure.
+		owner.trackInfoTask = null;
+		owner.pendingAudioItem = null;
+		owner.runOnUiThread(new Audio275814$19(owner));
 	}
 
 } // end class Audio275814$16

@@ -33,7 +33,7 @@ final class Audio275814$17 implements InfoCallback {
 	 * @param metadata metadata that has been loaded; may be null.
 	 */
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onResult(final TrackMetadata metadata) {
 		owner.removeDialog(3);
 		Audio275814.access$5300(owner);
 		// Title and description always come from the item. Only artist, album and year depend on

@@ -51,7 +51,7 @@ public class Playlist {
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** State of the service when the playlist was handed over. */
-    public AudioService.PlaybackState playbackState;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     // Metadata the PlaylistManagers carry over when a playlist is expanded.
     public String title;
