@@ -573,11 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheMap.setState(uri, CacheItem.CacheState.ERROR);
                         String error = intent.getStringExtra("com.evnotro.nickyjamnewsongs.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.evnotro.nickyjamnewsongs.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.evnotro.nickyjamnewsongs.extra.FILE", error);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(uri, error);
                         } else {
                             broadcastError();
                         }
@@ -681,6 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             notificationManager.createNotificationChannel(channel);
         }
 
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
         // Replaces the shared EMPTY map, so that map is never given listeners or changed.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap(mapDeleteListener);
@@ -850,6 +847,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
+    public final void setPlaybackPosition(String file, int progress) {
+        if (cacheMap != null) {
+            cacheMap.setProgress(file, progress);
+        }
+    }
+
     @Override
     public final void setFlag(String file, boolean flag) {
         if (cacheMap != null) {
@@ -869,14 +872,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-
-        // The foreground notification starts with empty text. PROGRESS broadcasts later fill in
-        // the file name under the same id.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file still exists is marked READY and announced as
@@ -916,11 +911,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (pendingIntent != null) {
                     intent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                intent.putExtra("com.evnotro.nickyjamnewsongs.extra.OVERWRITE", false);
+                intent.putExtra("com.evnotro.nickyjamnewsongs.extra.OVERWRITE", overwrite);
                 ArrayList<String> blockedMimeTypes = new ArrayList<>();
                 blockedMimeTypes.add("text/html");
                 // text/html is listed as unacceptable, so an HTML response is not stored as audio.
                 intent.putStringArrayListExtra("com.evnotro.nickyjamnewsongs.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+                // The foreground notification starts with empty text. PROGRESS broadcasts later
+                // fill in the file name under the same id.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Added only after the service is started. isPending then returns true for repeat
                 // requests until a result arrives.
@@ -1013,6 +1015,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final String getFilePath(String fromUri) {
         if (cacheMap != null) {
             return cacheMap.getFilePath(fromUri);
+        }
+        return "";
+    }
+
+    public final String getCachePath(String fileName) {
+        if (cacheMap != null) {
+            return new File(cacheMap.getDirectory(), fileName).getPath();
         }
         return "";
     }
