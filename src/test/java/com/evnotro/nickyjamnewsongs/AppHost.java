@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.evnotro.nickyjamnewsongs.stubs.MediaServer;
 
@@ -34,6 +35,8 @@ final class AppHost {
     private MediaServer server;
 
     AppHost() {
+        // Receivers of earlier tests' activities must not hear this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bind(AudioService.class, "com.evnotro.nickyjamnewsongs.audio.action.START",
                 "com.evnotro.nickyjamnewsongs.audio.action.PLAY");

@@ -274,7 +274,8 @@ public class AudioServiceTest {
         idle();
         assertEquals(1500, last(AudioService.BROADCAST_POSITION_CHANGED)
                 .getIntExtra("com.evnotro.nickyjamnewsongs.extra.SEEK_POSITION", -1));
-        assertEquals(1500, service.getPosition());
+        // playback goes on from there
+        assertTrue(service.getPosition() >= 1500 && service.getPosition() < 1600);
     }
 
     @Test

@@ -13,52 +13,17 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.Collection;
 
 /** The jobs of every audio screen, through the screens as the app joins them. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenTest {
-
-    @Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio275751"}, {"Audio275775"}, {"Audio275790"},
-                {"Audio275800"}, {"Audio275814"}, {"Audio275835"}});
-    }
-
-    private final String screen;
-    private AppHost host;
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
+public class ScreenTest extends ScreenHarness {
 
     public ScreenTest(String screen) {
-        this.screen = screen;
-    }
-
-    @Before
-    public void openScreen() throws Exception {
-        host = new AppHost().withServer();
-        controller = open(screen);
-        activity = controller.get();
-    }
-
-    @After
-    public void closeScreen() {
-        host.close();
+        super(screen);
     }
 
     @Test
@@ -210,70 +175,5 @@ public class ScreenTest {
         assertEquals(array("titles")[0], text(R.id.track_title));
         assertNotNull(shadowOf(activity).getDialogById(2));
         assertTrue(shadowOf(activity).getDialogById(2).isShowing());
-    }
-
-    // --- helpers ---
-
-    private ActivityController<? extends Activity> open(String name) {
-        try {
-            Class<? extends Activity> cls = Class.forName("com.evnotro.nickyjamnewsongs." + name)
-                    .asSubclass(Activity.class);
-            ActivityController<? extends Activity> opened = Robolectric.buildActivity(cls).setup();
-            host.run();
-            return opened;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private int res(String type, String name) {
-        return activity.getResources().getIdentifier(name, type, activity.getPackageName());
-    }
-
-    private String[] array(String kind) {
-        return activity.getResources().getStringArray(res("array", screen + "_track_" + kind));
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        host.run();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private android.view.Menu toolbarMenu() {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private MenuItem menuItem(int id) {
-        host.run();
-        MenuItem item = toolbarMenu().findItem(id);
-        assertNotNull(item);
-        return item;
-    }
-
-    /** Opens a row's context menu and selects the item of the given group. */
-    private void selectFromRowMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                host.run();
-                return;
-            }
-        }
-        assertFalse("no item of group " + group, true);
     }
 }
