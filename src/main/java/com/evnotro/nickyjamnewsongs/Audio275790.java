@@ -2698,8 +2698,8 @@ public class Audio275790 extends AndromoActivity
 
 			// Stream items fetch stream metadata unless the URI equals lastBadHtml. Asset items
 			// are read through a file descriptor. Other items use LocalMetadataTask. A missing item
-			// closes the progress dialog; a failed lookup or asset open also shows
-			// unable_to_get_track_info.
+			// closes the progress dialog; a failed stream lookup also shows
+			// unable_to_get_track_info, and an asset that can't be opened shows the title only.
 			final AudioItem item = pendingItem;
 			if (item != null) {
 
@@ -2738,7 +2738,7 @@ public class Audio275790 extends AndromoActivity
 							Audio275790.this.pendingTask = null;
 							Audio275790.this.pendingItem = null;
 							if (Audio275790.this.handler != null) {
-								Audio275790.this.handler.post(new Audio275790$19(Audio275790.this));
+								Audio275790.this.handler.post(new Audio275790$18(Audio275790.this, item));
 							}
 						}
 

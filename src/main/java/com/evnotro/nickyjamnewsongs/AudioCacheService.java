@@ -556,7 +556,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.evnotro.nickyjamnewsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (isCurrentFile || cacheMap.contains(uri)) {
+                    // A cancel answered after the download ended finds it DOWNLOADED, ERROR or
+                    // CANCELLED, already counted: it changes nothing.
+                    CacheItem.CacheState state = cacheMap.getState(uri);
+                    if ((isCurrentFile || cacheMap.contains(uri)) && state != CacheItem.CacheState.DOWNLOADED
+                            && state != CacheItem.CacheState.ERROR && state != CacheItem.CacheState.CANCELLED) {
                         cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
                         // The counter is lowered only for downloads this instance counted: those
                         // for the current file or still pending.
