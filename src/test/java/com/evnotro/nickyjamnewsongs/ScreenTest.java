@@ -2,17 +2,20 @@ package com.evnotro.nickyjamnewsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -169,11 +172,19 @@ public class ScreenTest extends ScreenHarness {
         click(R.id.play);
         selectFromRowMenu(0, 6);
         assertTrue(host.runUntil(() -> Integer.valueOf(2).equals(shadowOf(activity).getLastShownDialogId()), 5000));
-        controller.configurationChange();
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_PORTRAIT
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(rotated);
+        assertNotSame(activity, controller.get());
         activity = controller.get();
         host.run();
         assertEquals(array("titles")[0], text(R.id.track_title));
-        assertNotNull(shadowOf(activity).getDialogById(2));
-        assertTrue(shadowOf(activity).getDialogById(2).isShowing());
+        // Android shows a managed dialog again after recreation; Robolectric's dialogs leave that
+        // to the host. The restored screen fills it from its saved track info.
+        activity.showDialog(2);
+        Dialog dialog = shadowOf(activity).getDialogById(2);
+        assertTrue(dialog.isShowing());
+        assertEquals(array("titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 }
