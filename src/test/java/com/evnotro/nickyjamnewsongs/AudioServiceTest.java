@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +62,8 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        // A fresh LocalBroadcastManager, so receivers left by other tests' screens hear nothing.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         context = RuntimeEnvironment.getApplication();
         List<AudioItem> items = new ArrayList<>();
         for (String title : TITLES) {

@@ -78,6 +78,8 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        // A fresh LocalBroadcastManager, so receivers left by other tests' screens hear nothing.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"}) {
