@@ -851,12 +851,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    public final void setPlaybackPosition(String file, int progress) {
-        if (cacheMap != null) {
-            cacheMap.setProgress(file, progress);
-        }
-    }
-
     @Override
     public final void setFlag(String file, boolean flag) {
         if (cacheMap != null) {
