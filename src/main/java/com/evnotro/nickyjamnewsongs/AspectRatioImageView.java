@@ -147,10 +147,11 @@ public class AspectRatioImageView extends ImageView
 			} else if (fixWidth) {
 				final double intrinsicWidth = d.getIntrinsicWidth();
 				if (intrinsicWidth > 0) {
-					// Width stays as given and height follows the ratio, rounded: width 300 and
-					// drawable 200x100 give 150.
+					// Width is the given one (capped by the ancestor limit, set exactly) and height
+					// follows the ratio, rounded: width 300 and drawable 200x100 give 150.
 					finalHeight = (int)(0.5d + finalWidth * d.getIntrinsicHeight() / intrinsicWidth) + verticalPadding;
-					super.onMeasure(widthMeasureSpec,
+					super.onMeasure(
+							MeasureSpec.makeMeasureSpec((int) finalWidth + horizontalPadding, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec((int)finalHeight, MeasureSpec.EXACTLY));
 					return;
 				}
@@ -160,7 +161,7 @@ public class AspectRatioImageView extends ImageView
 					finalWidth = (int)(0.5d + finalHeight * d.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) finalWidth, MeasureSpec.EXACTLY),
-							heightMeasureSpec);
+							MeasureSpec.makeMeasureSpec((int) finalHeight + verticalPadding, MeasureSpec.EXACTLY));
 					return;
 				}
 			}

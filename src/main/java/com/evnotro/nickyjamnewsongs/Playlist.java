@@ -23,8 +23,9 @@ import java.util.Random;
 /**
  * An ordered list of tracks with a current-track cursor, a repeat mode and a play order.
  * <p>The items keep the order of the screen's arrays (rows and indexes refer to it). The play
- * order is a permutation of the indexes: identity until shuffle() reorders it. previous() and
- * next() follow it while the order is SHUFFLE, and the items' order while it is SEQUENTIAL.</p>
+ * order is a permutation of the indexes: identity until shuffle() reorders it, as a SHUFFLE order
+ * set on the field alone does when first followed. previous() and next() follow it while the
+ * order is SHUFFLE, and the items' order while it is SEQUENTIAL.</p>
  * <p>Two playlists are the same playlist (isSameAs) when they have the same id, e.g.
  * "Audio275751/playlist_759887_679314_275751"; the folder of the asset files is the part of the
  * id before the first '/'.</p>
@@ -78,6 +79,7 @@ public class Playlist {
     private final List<AudioItem> items;
     /** Indexes of items in the order shuffle() gave them. */
     private final List<Integer> playOrder = new ArrayList<Integer>();
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String name, List<AudioItem> items) {
@@ -219,6 +221,7 @@ public class Playlist {
      * list plays after it.
      */
     public void shuffle() {
+        shuffled = true;
         Collections.shuffle(playOrder, RANDOM);
         if (isValidIndex(currentIndex)) {
             playOrder.remove(Integer.valueOf(currentIndex));
@@ -231,11 +234,19 @@ public class Playlist {
         if (!isValidIndex(index)) {
             return -1;
         }
-        return order == PlaylistOrder.SHUFFLE ? playOrder.indexOf(index) : index;
+        return order == PlaylistOrder.SHUFFLE ? shuffledOrder().indexOf(index) : index;
     }
 
     private int indexAt(int position) {
-        return order == PlaylistOrder.SHUFFLE ? playOrder.get(position) : position;
+        return order == PlaylistOrder.SHUFFLE ? shuffledOrder().get(position) : position;
+    }
+
+    // The play order, shuffled first if shuffle() has not run (an expanded or loaded playlist).
+    private List<Integer> shuffledOrder() {
+        if (!shuffled) {
+            shuffle();
+        }
+        return playOrder;
     }
 
     /**

@@ -72,9 +72,15 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = view("width|height", "@id/recycler", "0.5");
         parent.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
+        AspectRatioImageView widthOnly = view("width", "@id/recycler", "0.5");
+        parent.addView(widthOnly, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         parent.measure(spec(1000, MeasureSpec.EXACTLY), spec(800, MeasureSpec.EXACTLY));
         // width capped at 1000 * 0.5 = 500, so the 200x100 drawable scales by 2.5
         assertEquals(500, view.getMeasuredWidth());
         assertEquals(250, view.getMeasuredHeight());
+        // with only the width fixed, the capped width is the measured one too
+        assertEquals(500, widthOnly.getMeasuredWidth());
+        assertEquals(250, widthOnly.getMeasuredHeight());
     }
 }

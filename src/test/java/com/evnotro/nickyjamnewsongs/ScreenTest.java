@@ -19,8 +19,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
 
 /** The jobs of every audio screen, through the screens as the app joins them. */
 public class ScreenTest extends ScreenHarness {
@@ -122,6 +127,32 @@ public class ScreenTest extends ScreenHarness {
         assertTrue(menuItem(R.id.repeat_mode_all).isChecked());
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleOnPlaysEveryRowOnceOutOfListOrderAlsoAfterARefresh() throws Exception {
+        // A fixed seed, so that the shuffled order is the same on every run and not the list's.
+        ((Random) ReflectionHelpers.getStaticField(Playlist.class, "RANDOM")).setSeed(7);
+        click(R.id.indicator_shuffle);
+        MenuItem refresh = toolbarMenu().findItem(R.id.refresh);
+        if (refresh != null && refresh.isVisible()) {
+            activity.onOptionsItemSelected(refresh);
+            assertTrue(host.runUntil(() -> !refresh.isActionViewExpanded(), 5000));
+        }
+        AudioService service = host.service(AudioService.class);
+        click(R.id.play);
+        int rows = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 0; i < rows; i++) {
+            played.add(service.getPlaylist().indexOfUri(service.getCurrentItem().uri));
+            click(R.id.next);
+        }
+        assertEquals(played.toString(), rows, new HashSet<Integer>(played).size());
+        boolean listOrder = true;
+        for (int i = 1; i < rows; i++) {
+            listOrder &= played.get(i) == (played.get(0) + i) % rows;
+        }
+        assertFalse(played.toString(), listOrder);
     }
 
     @Test
