@@ -59,9 +59,7 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		@SuppressWarnings("unused")
 		final int boundsMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused")
 		final int intrinsicMode = MeasureSpec.getMode(heightMeasureSpec);
 		@SuppressWarnings("unused")
 		final int boundsWidth = MeasureSpec.getSize(widthMeasureSpec);
@@ -132,11 +130,17 @@ public class AspectRatioImageView extends ImageView
 				// Drawables with no intrinsic size report -1 and fall through to the default
 				// measure.
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-					final double scaleW = finalWidth / intrinsicWidth;
-					final double scaleH = finalHeight / intrinsicHeight;
+					// An unspecified side, such as the height inside a vertical scroll view, sets no
+					// limit.
+					final double scaleW = boundsMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : finalWidth / intrinsicWidth;
+					final double scaleH = intrinsicMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : finalHeight / intrinsicHeight;
 					// Fit inside the box keeping the ratio: box 400x300 and drawable 200x100 give
-					// scales 2 and 3, so 400x200 plus padding.
-					final double bScale = Math.min(Math.abs(scaleW), Math.abs(scaleH));
+					// scales 2 and 3, so 400x200 plus padding. With neither side limited the
+					// drawable keeps its own size.
+					double bScale = Math.min(Math.abs(scaleW), Math.abs(scaleH));
+					if (bScale == Double.MAX_VALUE) {
+						bScale = 1d;
+					}
 					finalWidth = (int)(intrinsicWidth * bScale + 0.5d) + horizontalPadding;
 					finalHeight = (int)(intrinsicHeight * bScale + 0.5d) + verticalPadding;
 					super.onMeasure(
@@ -157,7 +161,9 @@ public class AspectRatioImageView extends ImageView
 				}
 			} else if (fixHeight) {
 				final double intrinsicHeight = d.getIntrinsicHeight();
-				if (intrinsicHeight > 0) {
+				// An unspecified height (inside a vertical scroll view) gives no height to derive
+				// the width from, so the default measure applies.
+				if (intrinsicHeight > 0 && intrinsicMode != MeasureSpec.UNSPECIFIED) {
 					finalWidth = (int)(0.5d + finalHeight * d.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) finalWidth, MeasureSpec.EXACTLY),

@@ -300,6 +300,7 @@ public class Audio275751_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
+						return;
 					} else if (parent != null) {
 						Resources resources = getResources();
 						if (resources != null) {

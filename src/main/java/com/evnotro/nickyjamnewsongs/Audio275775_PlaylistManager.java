@@ -385,6 +385,7 @@ public class Audio275775_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null){
                         Resources resources = getResources();

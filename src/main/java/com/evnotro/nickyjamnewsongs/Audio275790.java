@@ -2724,8 +2724,8 @@ public class Audio275790 extends AndromoActivity
 						pendingTask = task;
 						try {
 							String fromUri = item.uri;
-							// playlist is used without a null check here.
-							String folderName = playlist.folder;
+							// playlist is still null while a recreated screen loads it.
+							String folderName = playlist != null ? playlist.folder : null;
 							String assetUri = fromUri;
 							if (folderName != null && !"".equals(folderName)) {
 								// Example: folder "music" and uri "a.mp3" give the asset path
@@ -2995,7 +2995,7 @@ public class Audio275790 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

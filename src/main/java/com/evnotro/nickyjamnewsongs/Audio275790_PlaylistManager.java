@@ -344,6 +344,7 @@ public class Audio275790_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, parentPlaylist.id);
 				playlist = null;
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {

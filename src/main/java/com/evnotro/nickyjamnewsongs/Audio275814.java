@@ -2240,7 +2240,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String filename = requestingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or
                         // empty folder opens "a.mp3" as is.
                         String file = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2553,7 +2553,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

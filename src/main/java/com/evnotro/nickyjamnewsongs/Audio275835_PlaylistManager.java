@@ -148,6 +148,7 @@ public class Audio275835_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (null != savedPlaylist) {
 						final Resources resources = getResources();
 						if (null != resources) {

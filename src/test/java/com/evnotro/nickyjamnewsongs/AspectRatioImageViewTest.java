@@ -65,6 +65,19 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
+    public void unspecifiedHeightOfAVerticalScrollViewSetsNoLimit() {
+        AspectRatioImageView both = view("width|height", null, null);
+        both.measure(spec(400, MeasureSpec.EXACTLY), spec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(400, both.getMeasuredWidth());
+        assertEquals(200, both.getMeasuredHeight());
+        // with only the height fixed there is nothing to derive from: the drawable's own size
+        AspectRatioImageView heightOnly = view("height", null, null);
+        heightOnly.measure(spec(1000, MeasureSpec.AT_MOST), spec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, heightOnly.getMeasuredWidth());
+        assertEquals(100, heightOnly.getMeasuredHeight());
+    }
+
+    @Test
     public void ancestorWithParentIdCapsTheSize() {
         FrameLayout parent = new FrameLayout(context);
         parent.setId(R.id.recycler);

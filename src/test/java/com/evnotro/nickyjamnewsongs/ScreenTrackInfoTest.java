@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.util.DataSource;
@@ -25,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -175,6 +179,25 @@ public class ScreenTrackInfoTest extends ScreenHarness {
         selectFromRowMenu(3, 6);
         assertTrue(host.runUntil(() -> ShadowToast.shownToastCount() == 2, 5000));
         assertNull(dialog(2));
+    }
+
+    @Test
+    public void recreatedWhileAnAssetLookupRunsShowsItsInfo() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        selectFromRowMenu(0, 6);
+        assertTrue(shown(3));
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_PORTRAIT
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(rotated);
+        activity = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // Android shows the progress dialog again, which looks the track up anew; an expandable
+        // playlist is still loading then.
+        activity.showDialog(3);
+        assertTrue(host.runUntil(() -> shown(2), 5000));
+        assertEquals(array("titles")[0], info(R.id.title_text));
     }
 
     @Test
