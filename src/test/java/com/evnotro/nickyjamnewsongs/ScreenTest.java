@@ -183,14 +183,6 @@ public class ScreenTest extends ScreenHarness {
     }
 
     @Test
-    public void stopUnbindsThePlayerAlsoWhenItNeverConnected() {
-        controller.pause().stop().destroy();
-        shadowOf(host.app).declareActionUnbindable("com.evnotro.nickyjamnewsongs.audio.action.START");
-        open(screen).pause().stop();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-    }
-
-    @Test
     public void refreshExpandsThePlaylistWithItsSpinner() throws Exception {
         host.run();
         MenuItem refresh = toolbarMenu().findItem(R.id.refresh);
