@@ -343,7 +343,6 @@ public class Audio275790_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, parentPlaylist.id);
-				playlist = null;
 				return;
 			} else {
 				Resources resources = getResources();

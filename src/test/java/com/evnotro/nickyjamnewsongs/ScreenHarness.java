@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -67,6 +68,15 @@ public abstract class ScreenHarness {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Turns the device, so that the screen is recreated, and takes the new screen. */
+    void rotate() {
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_PORTRAIT
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(rotated);
+        activity = controller.get();
     }
 
     int res(String type, String name) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -203,12 +202,9 @@ public class ScreenTest extends ScreenHarness {
         click(R.id.play);
         selectFromRowMenu(0, 6);
         assertTrue(host.runUntil(() -> Integer.valueOf(2).equals(shadowOf(activity).getLastShownDialogId()), 5000));
-        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
-        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_PORTRAIT
-                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-        controller.configurationChange(rotated);
-        assertNotSame(activity, controller.get());
-        activity = controller.get();
+        Activity before = activity;
+        rotate();
+        assertNotSame(before, activity);
         host.run();
         assertEquals(array("titles")[0], text(R.id.track_title));
         // Android shows a managed dialog again after recreation; Robolectric's dialogs leave that

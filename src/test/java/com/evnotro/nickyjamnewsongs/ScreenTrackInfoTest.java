@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -27,8 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -183,15 +180,11 @@ public class ScreenTrackInfoTest extends ScreenHarness {
 
     @Test
     public void recreatedWhileAnAssetLookupRunsShowsItsInfo() throws Exception {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        // The lookup started from the menu never answers, so it is still running at the rotation.
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
         selectFromRowMenu(0, 6);
         assertTrue(shown(3));
-        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
-        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_PORTRAIT
-                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-        controller.configurationChange(rotated);
-        activity = controller.get();
+        rotate();
         ShadowPausedAsyncTask.overrideExecutor(null);
         // Android shows the progress dialog again, which looks the track up anew; an expandable
         // playlist is still loading then.
