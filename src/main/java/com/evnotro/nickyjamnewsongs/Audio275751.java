@@ -1633,11 +1633,11 @@ public class Audio275751 extends AndromoActivity
                                 audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {

@@ -2082,11 +2082,11 @@ public class Audio275790 extends AndromoActivity
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						handled = true;
 					}
 				}

@@ -1567,12 +1567,12 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
                         reload = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         reload = true;
                     }
 

@@ -7,7 +7,7 @@ public interface AudioCacheListener {
 
     void setStatus(String file, CacheItem.CacheState status);
 
-    void setProgress2(String file, int progress);
+    void setProgress(String file, int progress);
 
     void setFlag(String file, boolean flag);
 

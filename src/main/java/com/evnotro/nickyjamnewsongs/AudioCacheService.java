@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @Override
-    public final void setProgress2(String file, int progress) {
+    public final void setProgress(String file, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(file, progress);
         }

@@ -213,11 +213,11 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void setProgress2ResetsTheSavedPosition() {
+    public void setProgressResetsTheSavedPosition() {
         String uri = url("song.mp3");
-        acs.setProgress2(uri, 61000);
+        acs.setProgress(uri, 61000);
         assertEquals(61000, acs.getCacheItem(uri).progress);
-        acs.setProgress2(uri, 0);
+        acs.setProgress(uri, 0);
         assertEquals(0, acs.getCacheItem(uri).progress);
         idleMain();
         assertEquals(2, broadcasts("STATUS_CHANGE").size());
@@ -249,7 +249,7 @@ public class AudioCacheTest {
         runStartedServices();
         sendToCache("DOWNLOAD", uri);
         runStartedServices();
-        acs.setProgress2(uri, 1234);
+        acs.setProgress(uri, 1234);
         String path = acs.getFilePath(uri);
 
         acs.onStartCommand(new Intent(PKG + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)

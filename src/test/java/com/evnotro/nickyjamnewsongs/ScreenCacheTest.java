@@ -158,7 +158,7 @@ public class ScreenCacheTest extends ScreenHarness {
         selectFromRowMenu(1, 14);
         AudioService service = host.service(AudioService.class);
         service.seekTo(2000);
-        cache().setProgress2(uri, 2000);
+        cache().setProgress(uri, 2000);
         assertFalse("only the playing row offers it", groups(0).contains(18));
 
         selectFromRowMenu(1, 18);
