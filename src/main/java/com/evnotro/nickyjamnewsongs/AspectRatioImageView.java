@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView
 		// leaves plain ImageView measuring.
 		fixWidth = (arr.getInt(R.styleable.AspectRatioImageView_fix_dimensions, 0) & 0x01) == 0x01;
 		fixHeight = (arr.getInt(R.styleable.AspectRatioImageView_fix_dimensions, 0) & 0x02) == 0x02;
-		parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parent_id, -1);
+		parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parent_id, View.NO_ID);
 		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_width_ratio, 1);
 		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_height_ratio, 1);
 
@@ -59,8 +59,8 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		final int boundsMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int intrinsicMode = MeasureSpec.getMode(heightMeasureSpec);
+		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		@SuppressWarnings("unused")
 		final int boundsWidth = MeasureSpec.getSize(widthMeasureSpec);
 		@SuppressWarnings("unused")
@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView
 		double finalHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// Limit the size to the given fraction of the size of the ancestor with the configured id.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (View) getParent();
 			while (parent != null) {
 				if (parent.getId() == parentId) {
@@ -132,8 +132,8 @@ public class AspectRatioImageView extends ImageView
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// An unspecified side, such as the height inside a vertical scroll view, sets no
 					// limit.
-					final double scaleW = boundsMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : finalWidth / intrinsicWidth;
-					final double scaleH = intrinsicMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : finalHeight / intrinsicHeight;
+					final double scaleW = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : finalWidth / intrinsicWidth;
+					final double scaleH = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : finalHeight / intrinsicHeight;
 					// Fit inside the box keeping the ratio: box 400x300 and drawable 200x100 give
 					// scales 2 and 3, so 400x200 plus padding. With neither side limited the
 					// drawable keeps its own size.
@@ -163,7 +163,7 @@ public class AspectRatioImageView extends ImageView
 				final double intrinsicHeight = d.getIntrinsicHeight();
 				// An unspecified height (inside a vertical scroll view) gives no height to derive
 				// the width from, so the default measure applies.
-				if (intrinsicHeight > 0 && intrinsicMode != MeasureSpec.UNSPECIFIED) {
+				if (intrinsicHeight > 0 && heightMode != MeasureSpec.UNSPECIFIED) {
 					finalWidth = (int)(0.5d + finalHeight * d.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) finalWidth, MeasureSpec.EXACTLY),
