@@ -159,7 +159,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveCurrentCache() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -189,7 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void startSaver(String file, AudioCacheMap audioCacheMap) {
         if (file != null && file.length() > 0 && audioCacheMap != null && !file.equals(savingFilename)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             putCache(file, audioCacheMap);
             intent.putExtra("com.evnotro.nickyjamnewsongs.extra.FILENAME", file);
             savingFilename = file;
@@ -264,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         // Marked even when the file no longer existed on disk. The result of the delete above is
         // ignored.
-        markNotFound(AudioCacheService.this, newFilename);
+        markNotFound(this, newFilename);
         if (newFilename != null && newFilename.length() > 0) {
             if (audioCaches != null) {
                 audioCaches.remove(newFilename);
@@ -349,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (path == null || path.isEmpty()) return;
 
         Intent serviceIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCacheUpdater.action.SET_DOWNLOADED",
-                null, getApplicationContext(), com.evnotro.nickyjamnewsongs.AudioCacheUpdater.class);
+                null, getApplicationContext(), AudioCacheUpdater.class);
         if (intent != null) {
             serviceIntent.putExtras(intent.getExtras());
         }
@@ -647,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     final void startLoader(String file) {
         if (file != null && file.length() > 0 && !file.equals(loadingFilename)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.evnotro.nickyjamnewsongs.extra.FILENAME", file);
             loadingFilename = file;
             startService(intent);
@@ -1040,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (notFound) return;
 
         if (!file.equals(currentFilename)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.evnotro.nickyjamnewsongs.extra.FILENAME", file);
             intent.putExtra("com.evnotro.nickyjamnewsongs.extra.MERGE_AND_DELETE", true);
             startService(intent);
