@@ -45,7 +45,7 @@ public class SetRingtoneService extends IntentService {
         boolean set = false;
         if (intent != null) {
             try {
-                set = setRingtone((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+                set = setRingtone(intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
                         intent.getStringExtra(EXTRA_AUDIO_FOLDER),
                         intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1));
             } catch (IOException | RuntimeException e) {
