@@ -2199,7 +2199,7 @@ public class Audio275751 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataLoadTask shoutcastTask = new MetadataLoadTask(new Audio275751$16(this, item));
+                        MetadataLoadTask shoutcastTask = new MetadataLoadTask(new Audio275751_TrackLookupHandler(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

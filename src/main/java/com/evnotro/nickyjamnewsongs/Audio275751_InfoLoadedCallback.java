@@ -1,10 +1,10 @@
 package com.evnotro.nickyjamnewsongs;
 
-final class Audio275751$17 implements InfoCallback {
+final class Audio275751_InfoLoadedCallback implements InfoCallback {
 	final Audio275751 outer;
 	final AudioItem item;
 
-	Audio275751$17(Audio275751 audio, AudioItem audioItem) {
+	Audio275751_InfoLoadedCallback(Audio275751 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.evnotro.nickyjamnewsongs;
 
 import android.widget.Toast;
 
-final class Audio275751$19 implements Runnable {
+final class Audio275751_ErrorToastTask implements Runnable {
 	final Audio275751 outer;
 
-	Audio275751$19(Audio275751 audio) {
+	Audio275751_ErrorToastTask(Audio275751 audio) {
 		outer = audio;
 	}
 

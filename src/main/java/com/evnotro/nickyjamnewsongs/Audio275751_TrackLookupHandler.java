@@ -5,11 +5,11 @@ package com.evnotro.nickyjamnewsongs;
  * lastBadHtml. Every error clears the finished lookup, closes dialog 3 and shows
  * unable_to_get_track_info.
  */
-final class Audio275751$16 implements MetadataLoadTask.TrackLookupListener {
+final class Audio275751_TrackLookupHandler implements MetadataLoadTask.TrackLookupListener {
 	final Audio275751 outer;
 	final AudioItem item;
 
-	Audio275751$16(Audio275751 audio, AudioItem audioItem) {
+	Audio275751_TrackLookupHandler(Audio275751 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -26,6 +26,6 @@ final class Audio275751$16 implements MetadataLoadTask.TrackLookupListener {
 		}
 		outer.pendingTask = null;
 		outer.pendingTrackItem = null;
-		outer.runOnUiThread(new Audio275751$19(outer));
+		outer.runOnUiThread(new Audio275751_ErrorToastTask(outer));
 	}
 }

@@ -1,17 +1,17 @@
 package com.evnotro.nickyjamnewsongs;
 
-final class Audio275751$18 implements Runnable {
+final class Audio275751_ShowInfoTask implements Runnable {
 	final Audio275751 outer;
 	final AudioItem item;
 
-	Audio275751$18(Audio275751 audio, AudioItem audioItem) {
+	Audio275751_ShowInfoTask(Audio275751 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
 
 	/**
-	 * Same result as onResult with null metadata in Audio275751$17, except the refresh animation
-	 * starts before the views update.
+	 * Same result as onResult with null metadata in Audio275751_InfoLoadedCallback, except the
+	 * refresh animation starts before the views update.
 	 */
 	@Override
 	public final void run() {
