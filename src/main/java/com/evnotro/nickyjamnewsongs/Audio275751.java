@@ -95,7 +95,7 @@ public class Audio275751 extends AndromoActivity
     /**
      * -1 means not set yet; onCreate fills it from AppInfo.getAppNameResId.
      */
-    int randomSeed = -1;
+    int appNameResId = -1;
     /**
      * Both stay -1 while no ringtone-type request is waiting on a permission. Otherwise they carry
      * the request across the permission dialogs.
@@ -1492,7 +1492,7 @@ public class Audio275751 extends AndromoActivity
                                 if (selected != null) {
                                     String text = describeTrack(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, randomSeed))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                             : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1734,9 +1734,9 @@ public class Audio275751 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the seed as unset.
-        if (randomSeed == -1) {
-            randomSeed = AppInfo.getAppNameResId(this);
+        // -1 marks the id as unset.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the track info dialog was open or a lookup was running.
@@ -1979,7 +1979,7 @@ public class Audio275751 extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, randomSeed))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
