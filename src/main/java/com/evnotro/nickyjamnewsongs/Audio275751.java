@@ -101,7 +101,7 @@ public class Audio275751 extends AndromoActivity
      * the request across the permission dialogs.
      */
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;
+    private int permissionTrackPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -363,7 +363,7 @@ public class Audio275751 extends AndromoActivity
      */
     private void requestStorageThenSet(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionTrackType = position;
+        permissionTrackPosition = position;
         // 0 is PackageManager.PERMISSION_GRANTED; any other value means the permission still has
         // to be requested.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -381,7 +381,7 @@ public class Audio275751 extends AndromoActivity
                                     // hold the value set above.
                                     case -2:
                                         permissionRequestCode = -1;
-                                        permissionTrackType = -1;
+                                        permissionTrackPosition = -1;
                                         return;
                                     case -1:
                                         ActivityCompat.requestPermissions(Audio275751.this,
@@ -390,7 +390,7 @@ public class Audio275751 extends AndromoActivity
                                         return;
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionTrackType = -1;
+                                        permissionTrackPosition = -1;
                                         return;
                                 }
                             }
@@ -398,7 +398,7 @@ public class Audio275751 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackPosition = -1;
                             }
                         });
                 return;
@@ -422,7 +422,7 @@ public class Audio275751 extends AndromoActivity
                 break;
         }
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackPosition = -1;
     }
 
     /**
@@ -667,7 +667,7 @@ public class Audio275751 extends AndromoActivity
      */
     private void requestSettingsThenSet(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionTrackType = position;
+        permissionTrackPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -675,7 +675,7 @@ public class Audio275751 extends AndromoActivity
                         switch (which) {
                             case -2:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackPosition = -1;
                                 return;
                             case -1:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -684,7 +684,7 @@ public class Audio275751 extends AndromoActivity
                                 return;
                             default:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackPosition = -1;
                                 return;
                         }
                     }
@@ -692,7 +692,7 @@ public class Audio275751 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackPosition = -1;
                     }
                 });
     }
@@ -1327,12 +1327,12 @@ public class Audio275751 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionTrackType != -1) {
-                    requestStorageThenSet(permissionRequestCode, permissionTrackType);
+                if (permissionRequestCode != -1 && permissionTrackPosition != -1) {
+                    requestStorageThenSet(permissionRequestCode, permissionTrackPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2341,17 +2341,17 @@ public class Audio275751 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setMediaAs(permissionTrackType, 1);
+                    setMediaAs(permissionTrackPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setMediaAs(permissionTrackType, 2);
+                    setMediaAs(permissionTrackPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setMediaAs(permissionTrackType, 4);
+                    setMediaAs(permissionTrackPosition, 4);
                 }
                 break;
             default:
@@ -2359,7 +2359,7 @@ public class Audio275751 extends AndromoActivity
                 break;
         }
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackPosition = -1;
     }
 
     /**
