@@ -81,7 +81,7 @@ public class Audio275751 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean refreshAnimating;
+    private boolean startRefreshWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -1144,9 +1144,9 @@ public class Audio275751 extends AndromoActivity
             // The refresh item is not available yet; start once the options menu is created.
             startWhenReady = true;
         }
-        // refreshAnimating therefore stays true only for a deferred start. It is saved as
+        // startRefreshWhenReady therefore stays true only for a deferred start. It is saved as
         // StartProgressWhenActionReady, so a recreated activity still runs the deferred start.
-        refreshAnimating = startWhenReady;
+        startRefreshWhenReady = startWhenReady;
     }
 
     private void resetProgress() {
@@ -1163,7 +1163,7 @@ public class Audio275751 extends AndromoActivity
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshAnimating = false;
+        startRefreshWhenReady = false;
     }
 
     /**
@@ -1760,7 +1760,7 @@ public class Audio275751 extends AndromoActivity
             if (statusText != null) {
                 setTitleText(statusText);
             }
-            refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            startRefreshWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1888,7 +1888,7 @@ public class Audio275751 extends AndromoActivity
         }
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (startRefreshWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2428,7 +2428,7 @@ public class Audio275751 extends AndromoActivity
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        bundle.putBoolean("StartProgressWhenActionReady", startRefreshWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
