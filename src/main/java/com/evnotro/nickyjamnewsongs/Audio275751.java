@@ -120,7 +120,7 @@ public class Audio275751 extends AndromoActivity
     private boolean allowAlarmSound = true;
     private boolean allowShare = true;
     private boolean showShareAction = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -139,7 +139,7 @@ public class Audio275751 extends AndromoActivity
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlinking();
+                startTimeBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -213,14 +213,14 @@ public class Audio275751 extends AndromoActivity
     };
 
     // Toggles the current-time label while playback is paused.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Skipped while currentTimeView has not been looked up, so the visibility flag does
             // not flip without a visible effect.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1232,7 +1232,7 @@ public class Audio275751 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTitleText(getString(R.string.no_track));
-            stopTitleBlinking();
+            stopTimeBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1251,9 +1251,9 @@ public class Audio275751 extends AndromoActivity
         startService(intent);
     }
 
-    private void startTitleBlinking() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlinking() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1261,9 +1261,9 @@ public class Audio275751 extends AndromoActivity
      * Forces the time label visible again, so stopping in mid-blink never leaves it hidden. Does
      * nothing while currentTimeView is null.
      */
-    void stopTitleBlinking() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    void stopTimeBlinking() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2617,7 +2617,7 @@ public class Audio275751 extends AndromoActivity
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlinking();
+                        startTimeBlinking();
                     }
                 }
                 return;
@@ -2699,7 +2699,7 @@ public class Audio275751 extends AndromoActivity
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2708,7 +2708,7 @@ public class Audio275751 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTitleText("");
                         }
@@ -2716,11 +2716,11 @@ public class Audio275751 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlinking();
+                        startTimeBlinking();
                         break;
                     default:
                         break;

@@ -18,7 +18,7 @@ final class Audio275751_InfoLoadedCallback implements InfoCallback {
 		// Remove the Dialog because we now know
 		// that we have all of the information we need
 		outer.removeDialog(3);
-		outer.stopTitleBlinking();
+		outer.stopTimeBlinking();
 
 		outer.trackInfoTitle = item.title;
 		if (trackMetadata != null) {

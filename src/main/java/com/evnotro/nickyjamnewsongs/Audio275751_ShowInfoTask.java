@@ -18,7 +18,7 @@ final class Audio275751_ShowInfoTask implements Runnable {
 		// No metadata is available for this track,
 		// so show only what the item itself knows.
 		outer.removeDialog(3);
-		outer.stopTitleBlinking();
+		outer.stopTimeBlinking();
 		outer.startRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
