@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -364,9 +366,9 @@ public class Audio275751 extends AndromoActivity
     private void requestStorageThenSet(int requestCode, int position) {
         permissionRequestCode = requestCode;
         permissionTrackPosition = position;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means the permission still has
+        // Any value other than PackageManager.PERMISSION_GRANTED means the permission still has
         // to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes first only when the platform asks for one; otherwise the
             // system request goes out directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -375,15 +377,14 @@ public class Audio275751 extends AndromoActivity
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                    // BUTTON_POSITIVE. Only the positive button continues, and it
+                                    // Only the positive button continues, and it
                                     // reuses the stored permissionRequestCode, which must still
                                     // hold the value set above.
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
                                         permissionTrackPosition = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio275751.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 permissionRequestCode);
@@ -673,11 +674,11 @@ public class Audio275751 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 permissionTrackPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
@@ -889,11 +890,10 @@ public class Audio275751 extends AndromoActivity
             startService(intent);
             // Cleared so that setTitleText looks the view up again.
             titleView = null;
-            // Without a bound connection, the UI refresh waits for onServiceConnected. Flag 1 is
-            // Context.BIND_AUTO_CREATE.
+            // Without a bound connection, the UI refresh waits for onServiceConnected.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1120,19 +1120,18 @@ public class Audio275751 extends AndromoActivity
      * needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone, so the
-     * ringtone option stays available then.
+     * A missing TelephonyManager counts as a phone, so the ringtone option stays available then.
      */
     private boolean hasPhoneFeature() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     void startRefreshAnimation() {
@@ -1692,12 +1691,12 @@ public class Audio275751 extends AndromoActivity
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio275751_activity_title);
-        // Inflates the music controls into the stub's place. An inflated id of -1 (View.NO_ID)
+        // Inflates the music controls into the stub's place. An inflated id of View.NO_ID
         // keeps the layout's own root id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1809,8 +1808,8 @@ public class Audio275751 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1867,8 +1866,7 @@ public class Audio275751 extends AndromoActivity
 
     /**
      * The refresh action exists only for expandable playlists. A refresh requested before the menu
-     * existed starts here, now that refreshItem is set. showAsAction 2 is
-     * MenuItem.SHOW_AS_ACTION_ALWAYS.
+     * existed starts here, now that refreshItem is set.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1877,9 +1875,9 @@ public class Audio275751 extends AndromoActivity
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2340,17 +2338,17 @@ public class Audio275751 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setMediaAs(permissionTrackPosition, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setMediaAs(permissionTrackPosition, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setMediaAs(permissionTrackPosition, 4);
                 }
                 break;
@@ -2448,11 +2446,11 @@ public class Audio275751 extends AndromoActivity
             Intent intent = new Intent("com.evnotro.nickyjamnewsongs.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
             cacheServiceBound = bindService(new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.START", null,
-                    this, AudioCacheService.class), cacheConnection, 1);
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evnotro.nickyjamnewsongs.broadcast.STATE_CHANGED");
