@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -411,13 +412,13 @@ public class Audio275751 extends AndromoActivity
         // 4, not 3.
         switch (requestCode) {
             case 1:
-                setMediaAs(position, 1);
+                setMediaAs(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setMediaAs(position, 2);
+                setMediaAs(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setMediaAs(position, 4);
+                setMediaAs(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -840,7 +841,7 @@ public class Audio275751 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneFeature() && type == 1) {
+                    if (!hasPhoneFeature() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -915,12 +916,12 @@ public class Audio275751 extends AndromoActivity
      */
     private String getRingtoneTypeName(int type) {
         int typeString;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     typeString = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     typeString = R.string.notification_sound;
                     break;
                 default:
@@ -2339,17 +2340,17 @@ public class Audio275751 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAs(permissionTrackPosition, 1);
+                    setMediaAs(permissionTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAs(permissionTrackPosition, 2);
+                    setMediaAs(permissionTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAs(permissionTrackPosition, 4);
+                    setMediaAs(permissionTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
