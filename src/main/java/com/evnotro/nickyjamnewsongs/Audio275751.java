@@ -994,7 +994,7 @@ public class Audio275751 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedPrefs = getPreferences(0);
+        SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             int listIndex = sharedPrefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1026,10 +1026,10 @@ public class Audio275751 extends AndromoActivity
 
     /**
      * Named preferences file for the shuffle and repeat modes. The list position and player state
-     * go to getPreferences(0) instead.
+     * go to getPreferences(Context.MODE_PRIVATE) instead.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.evnotro.nickyjamnewsongs.AudioActivity", 0);
+        return getSharedPreferences("com.evnotro.nickyjamnewsongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1093,7 +1093,7 @@ public class Audio275751 extends AndromoActivity
             if (pos == -1) {
                 pos = 0;
             }
-            SharedPreferences sharedPrefs = getPreferences(0);
+            SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {

@@ -122,7 +122,7 @@ public class Audio275751_PlaylistManager extends IntentService
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -135,7 +135,7 @@ public class Audio275751_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS_KEY)) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant, so
 			// renaming a constant affects stored values.
