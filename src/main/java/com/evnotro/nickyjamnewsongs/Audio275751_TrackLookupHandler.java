@@ -1,7 +1,7 @@
 package com.evnotro.nickyjamnewsongs;
 
 /**
- * Passes lookup results to the activity. Only error types -3 and -1 keep the message in
+ * Passes lookup results to the activity. Only error types -3 and -1 keep the stream in
  * lastBadHtml. Every error clears the finished lookup, closes dialog 3 and shows
  * unable_to_get_track_info.
  */
@@ -20,9 +20,9 @@ final class Audio275751_TrackLookupHandler implements MetadataLoadTask.TrackLook
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorType) {
+	public final void onError(String stream, int errorType) {
 		if (errorType == -3 || errorType == -1) {
-			outer.lastBadHtml = errorMessage;
+			outer.lastBadHtml = stream;
 		}
 		outer.pendingTask = null;
 		outer.pendingTrackItem = null;
