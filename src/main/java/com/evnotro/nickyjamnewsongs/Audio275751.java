@@ -258,9 +258,7 @@ public class Audio275751 extends AndromoActivity
      * Example: "Audio" lowercases to "audio", which gives "audio_event".
      */
     private static String getEventName() {
-        String activityName;
-        activityName = "Audio".toLowerCase();
-        return (new StringBuilder()).append(activityName).append("_event").toString();
+        return (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
     }
 
     @Override
@@ -658,8 +656,8 @@ public class Audio275751 extends AndromoActivity
     /**
      * True for any non-null uri other than lastBadHtml; a null uri always gives false.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -880,7 +878,7 @@ public class Audio275751 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
@@ -915,22 +913,22 @@ public class Audio275751 extends AndromoActivity
      * request code 3 passed in by mistake.
      */
     private String getRingtoneTypeName(int type) {
-        int typeString;
+        int nameResId;
         if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
-                    typeString = R.string.ringtone;
+                    nameResId = R.string.ringtone;
                     break;
                 case RingtoneManager.TYPE_NOTIFICATION:
-                    typeString = R.string.notification_sound;
+                    nameResId = R.string.notification_sound;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
-            typeString = R.string.alarm_sound;
+            nameResId = R.string.alarm_sound;
         }
-        return getString(typeString);
+        return getString(nameResId);
     }
 
     /**
@@ -1745,7 +1743,7 @@ public class Audio275751 extends AndromoActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
