@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -81,7 +84,7 @@ public class Audio275751 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean refreshAnimating;
+    private boolean startRefreshWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -95,13 +98,13 @@ public class Audio275751 extends AndromoActivity
     /**
      * -1 means not set yet; onCreate fills it from AppInfo.getAppNameResId.
      */
-    int randomSeed = -1;
+    int appNameResId = -1;
     /**
      * Both stay -1 while no ringtone-type request is waiting on a permission. Otherwise they carry
      * the request across the permission dialogs.
      */
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;
+    private int permissionTrackPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -120,7 +123,7 @@ public class Audio275751 extends AndromoActivity
     private boolean allowAlarmSound = true;
     private boolean allowShare = true;
     private boolean showShareAction = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -139,7 +142,7 @@ public class Audio275751 extends AndromoActivity
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlinking();
+                startTimeBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -213,14 +216,14 @@ public class Audio275751 extends AndromoActivity
     };
 
     // Toggles the current-time label while playback is paused.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Skipped while currentTimeView has not been looked up, so the visibility flag does
             // not flip without a visible effect.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -255,9 +258,7 @@ public class Audio275751 extends AndromoActivity
      * Example: "Audio" lowercases to "audio", which gives "audio_event".
      */
     private static String getEventName() {
-        String activityName;
-        activityName = "Audio".toLowerCase();
-        return (new StringBuilder()).append(activityName).append("_event").toString();
+        return (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
     }
 
     @Override
@@ -363,10 +364,10 @@ public class Audio275751 extends AndromoActivity
      */
     private void requestStorageThenSet(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionTrackType = position;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means the permission still has
+        permissionTrackPosition = position;
+        // Any value other than PackageManager.PERMISSION_GRANTED means the permission still has
         // to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes first only when the platform asks for one; otherwise the
             // system request goes out directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -375,22 +376,21 @@ public class Audio275751 extends AndromoActivity
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                    // BUTTON_POSITIVE. Only the positive button continues, and it
+                                    // Only the positive button continues, and it
                                     // reuses the stored permissionRequestCode, which must still
                                     // hold the value set above.
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
-                                        permissionTrackType = -1;
+                                        permissionTrackPosition = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio275751.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 permissionRequestCode);
                                         return;
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionTrackType = -1;
+                                        permissionTrackPosition = -1;
                                         return;
                                 }
                             }
@@ -398,7 +398,7 @@ public class Audio275751 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackPosition = -1;
                             }
                         });
                 return;
@@ -410,19 +410,19 @@ public class Audio275751 extends AndromoActivity
         // 4, not 3.
         switch (requestCode) {
             case 1:
-                setMediaAs(position, 1);
+                setMediaAs(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setMediaAs(position, 2);
+                setMediaAs(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setMediaAs(position, 4);
+                setMediaAs(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackPosition = -1;
     }
 
     /**
@@ -656,8 +656,8 @@ public class Audio275751 extends AndromoActivity
     /**
      * True for any non-null uri other than lastBadHtml; a null uri always gives false.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -667,24 +667,24 @@ public class Audio275751 extends AndromoActivity
      */
     private void requestSettingsThenSet(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionTrackType = position;
+        permissionTrackPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 return;
                             default:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackPosition = -1;
                                 return;
                         }
                     }
@@ -692,7 +692,7 @@ public class Audio275751 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackPosition = -1;
                     }
                 });
     }
@@ -839,7 +839,7 @@ public class Audio275751 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneFeature() && type == 1) {
+                    if (!hasPhoneFeature() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -878,7 +878,7 @@ public class Audio275751 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
@@ -889,11 +889,10 @@ public class Audio275751 extends AndromoActivity
             startService(intent);
             // Cleared so that setTitleText looks the view up again.
             titleView = null;
-            // Without a bound connection, the UI refresh waits for onServiceConnected. Flag 1 is
-            // Context.BIND_AUTO_CREATE.
+            // Without a bound connection, the UI refresh waits for onServiceConnected.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -914,22 +913,22 @@ public class Audio275751 extends AndromoActivity
      * request code 3 passed in by mistake.
      */
     private String getRingtoneTypeName(int type) {
-        int typeString;
-        if (type != 4) {
+        int nameResId;
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
-                    typeString = R.string.ringtone;
+                case RingtoneManager.TYPE_RINGTONE:
+                    nameResId = R.string.ringtone;
                     break;
-                case 2:
-                    typeString = R.string.notification_sound;
+                case RingtoneManager.TYPE_NOTIFICATION:
+                    nameResId = R.string.notification_sound;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
-            typeString = R.string.alarm_sound;
+            nameResId = R.string.alarm_sound;
         }
-        return getString(typeString);
+        return getString(nameResId);
     }
 
     /**
@@ -993,7 +992,7 @@ public class Audio275751 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedPrefs = getPreferences(0);
+        SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             int listIndex = sharedPrefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1025,10 +1024,10 @@ public class Audio275751 extends AndromoActivity
 
     /**
      * Named preferences file for the shuffle and repeat modes. The list position and player state
-     * go to getPreferences(0) instead.
+     * go to getPreferences(Context.MODE_PRIVATE) instead.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.evnotro.nickyjamnewsongs.AudioActivity", 0);
+        return getSharedPreferences("com.evnotro.nickyjamnewsongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1092,7 +1091,7 @@ public class Audio275751 extends AndromoActivity
             if (pos == -1) {
                 pos = 0;
             }
-            SharedPreferences sharedPrefs = getPreferences(0);
+            SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {
@@ -1120,19 +1119,18 @@ public class Audio275751 extends AndromoActivity
      * needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone, so the
-     * ringtone option stays available then.
+     * A missing TelephonyManager counts as a phone, so the ringtone option stays available then.
      */
     private boolean hasPhoneFeature() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     void startRefreshAnimation() {
@@ -1144,9 +1142,9 @@ public class Audio275751 extends AndromoActivity
             // The refresh item is not available yet; start once the options menu is created.
             startWhenReady = true;
         }
-        // refreshAnimating therefore stays true only for a deferred start. It is saved as
+        // startRefreshWhenReady therefore stays true only for a deferred start. It is saved as
         // StartProgressWhenActionReady, so a recreated activity still runs the deferred start.
-        refreshAnimating = startWhenReady;
+        startRefreshWhenReady = startWhenReady;
     }
 
     private void resetProgress() {
@@ -1163,7 +1161,7 @@ public class Audio275751 extends AndromoActivity
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshAnimating = false;
+        startRefreshWhenReady = false;
     }
 
     /**
@@ -1232,7 +1230,7 @@ public class Audio275751 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTitleText(getString(R.string.no_track));
-            stopTitleBlinking();
+            stopTimeBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1251,9 +1249,9 @@ public class Audio275751 extends AndromoActivity
         startService(intent);
     }
 
-    private void startTitleBlinking() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlinking() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1261,9 +1259,9 @@ public class Audio275751 extends AndromoActivity
      * Forces the time label visible again, so stopping in mid-blink never leaves it hidden. Does
      * nothing while currentTimeView is null.
      */
-    void stopTitleBlinking() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    void stopTimeBlinking() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1327,12 +1325,12 @@ public class Audio275751 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionTrackType != -1) {
-                    requestStorageThenSet(permissionRequestCode, permissionTrackType);
+                if (permissionRequestCode != -1 && permissionTrackPosition != -1) {
+                    requestStorageThenSet(permissionRequestCode, permissionTrackPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1492,7 +1490,7 @@ public class Audio275751 extends AndromoActivity
                                 if (selected != null) {
                                     String text = describeTrack(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, randomSeed))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                             : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1692,12 +1690,12 @@ public class Audio275751 extends AndromoActivity
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio275751_activity_title);
-        // Inflates the music controls into the stub's place. An inflated id of -1 (View.NO_ID)
+        // Inflates the music controls into the stub's place. An inflated id of View.NO_ID
         // keeps the layout's own root id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1734,9 +1732,9 @@ public class Audio275751 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the seed as unset.
-        if (randomSeed == -1) {
-            randomSeed = AppInfo.getAppNameResId(this);
+        // -1 marks the id as unset.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the track info dialog was open or a lookup was running.
@@ -1745,7 +1743,7 @@ public class Audio275751 extends AndromoActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1760,7 +1758,7 @@ public class Audio275751 extends AndromoActivity
             if (statusText != null) {
                 setTitleText(statusText);
             }
-            refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            startRefreshWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1809,8 +1807,8 @@ public class Audio275751 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1867,8 +1865,7 @@ public class Audio275751 extends AndromoActivity
 
     /**
      * The refresh action exists only for expandable playlists. A refresh requested before the menu
-     * existed starts here, now that refreshItem is set. showAsAction 2 is
-     * MenuItem.SHOW_AS_ACTION_ALWAYS.
+     * existed starts here, now that refreshItem is set.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1877,9 +1874,9 @@ public class Audio275751 extends AndromoActivity
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1888,7 +1885,7 @@ public class Audio275751 extends AndromoActivity
         }
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (startRefreshWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1979,7 +1976,7 @@ public class Audio275751 extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, randomSeed))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2199,7 +2196,7 @@ public class Audio275751 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataLoadTask shoutcastTask = new MetadataLoadTask(new Audio275751$16(this, item));
+                        MetadataLoadTask shoutcastTask = new MetadataLoadTask(new Audio275751_TrackLookupHandler(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2340,18 +2337,18 @@ public class Audio275751 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setMediaAs(permissionTrackType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setMediaAs(permissionTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setMediaAs(permissionTrackType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setMediaAs(permissionTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setMediaAs(permissionTrackType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setMediaAs(permissionTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2359,7 +2356,7 @@ public class Audio275751 extends AndromoActivity
                 break;
         }
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackPosition = -1;
     }
 
     /**
@@ -2428,7 +2425,7 @@ public class Audio275751 extends AndromoActivity
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        bundle.putBoolean("StartProgressWhenActionReady", startRefreshWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
@@ -2448,11 +2445,11 @@ public class Audio275751 extends AndromoActivity
             Intent intent = new Intent("com.evnotro.nickyjamnewsongs.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
             cacheServiceBound = bindService(new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.START", null,
-                    this, AudioCacheService.class), cacheConnection, 1);
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evnotro.nickyjamnewsongs.broadcast.STATE_CHANGED");
@@ -2617,7 +2614,7 @@ public class Audio275751 extends AndromoActivity
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlinking();
+                        startTimeBlinking();
                     }
                 }
                 return;
@@ -2699,7 +2696,7 @@ public class Audio275751 extends AndromoActivity
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2708,7 +2705,7 @@ public class Audio275751 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTitleText("");
                         }
@@ -2716,11 +2713,11 @@ public class Audio275751 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlinking();
+                        startTimeBlinking();
                         break;
                     default:
                         break;

@@ -1,24 +1,24 @@
 package com.evnotro.nickyjamnewsongs;
 
-final class Audio275751$18 implements Runnable {
+final class Audio275751_ShowInfoTask implements Runnable {
 	final Audio275751 outer;
 	final AudioItem item;
 
-	Audio275751$18(Audio275751 audio, AudioItem audioItem) {
+	Audio275751_ShowInfoTask(Audio275751 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
 
 	/**
-	 * Same result as onResult with null metadata in Audio275751$17, except the refresh animation
-	 * starts before the views update.
+	 * Same result as onResult with null metadata in Audio275751_InfoLoadedCallback, except the
+	 * refresh animation starts before the views update.
 	 */
 	@Override
 	public final void run() {
 		// No metadata is available for this track,
 		// so show only what the item itself knows.
 		outer.removeDialog(3);
-		outer.stopTitleBlinking();
+		outer.stopTimeBlinking();
 		outer.startRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

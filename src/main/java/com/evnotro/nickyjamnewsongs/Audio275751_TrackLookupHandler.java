@@ -1,15 +1,15 @@
 package com.evnotro.nickyjamnewsongs;
 
 /**
- * Passes lookup results to the activity. Only error types -3 and -1 keep the message in
+ * Passes lookup results to the activity. Only error types -3 and -1 keep the stream in
  * lastBadHtml. Every error clears the finished lookup, closes dialog 3 and shows
  * unable_to_get_track_info.
  */
-final class Audio275751$16 implements MetadataLoadTask.TrackLookupListener {
+final class Audio275751_TrackLookupHandler implements MetadataLoadTask.TrackLookupListener {
 	final Audio275751 outer;
 	final AudioItem item;
 
-	Audio275751$16(Audio275751 audio, AudioItem audioItem) {
+	Audio275751_TrackLookupHandler(Audio275751 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -20,12 +20,12 @@ final class Audio275751$16 implements MetadataLoadTask.TrackLookupListener {
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorType) {
+	public final void onError(String stream, int errorType) {
 		if (errorType == -3 || errorType == -1) {
-			outer.lastBadHtml = errorMessage;
+			outer.lastBadHtml = stream;
 		}
 		outer.pendingTask = null;
 		outer.pendingTrackItem = null;
-		outer.runOnUiThread(new Audio275751$19(outer));
+		outer.runOnUiThread(new Audio275751_ErrorToastTask(outer));
 	}
 }
