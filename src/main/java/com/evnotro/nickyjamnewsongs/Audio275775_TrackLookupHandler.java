@@ -4,12 +4,12 @@ package com.evnotro.nickyjamnewsongs;
  * Forwards lookup results to the activity. Only error types -3 and -1 store the message in
  * lastBadHtml.
  */
-final class Audio275775$16 implements MetadataLoadTask.TrackLookupListener {
+final class Audio275775_TrackLookupHandler implements MetadataLoadTask.TrackLookupListener {
 	final Audio275775 outer;
 	final AudioItem item;
 
-	Audio275775$16(Audio275775 audio275775, AudioItem audioItem) {
-		outer = audio275775;
+	Audio275775_TrackLookupHandler(Audio275775 activity, AudioItem audioItem) {
+		outer = activity;
 		item = audioItem;
 	}
 
@@ -24,6 +24,6 @@ final class Audio275775$16 implements MetadataLoadTask.TrackLookupListener {
 		// The finished request is cleared; then dialog 3 closes and a toast tells of the failure.
 		outer.trackInfoTask = null;
 		outer.pendingAudioItem = null;
-		outer.runOnUiThread(new Audio275775$19(outer));
+		outer.runOnUiThread(new Audio275775_ErrorToastTask(outer));
 	}
 }

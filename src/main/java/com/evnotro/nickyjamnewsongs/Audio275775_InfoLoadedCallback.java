@@ -1,11 +1,11 @@
 package com.evnotro.nickyjamnewsongs;
 
-final class Audio275775$17 implements InfoCallback {
+final class Audio275775_InfoLoadedCallback implements InfoCallback {
 	final Audio275775 outer;
 	final AudioItem item;
 
-	Audio275775$17(Audio275775 audio275775, AudioItem audioItem) {
-		outer = audio275775;
+	Audio275775_InfoLoadedCallback(Audio275775 activity, AudioItem audioItem) {
+		outer = activity;
 		item = audioItem;
 	}
 
@@ -16,7 +16,7 @@ final class Audio275775$17 implements InfoCallback {
 	public final void onResult(TrackMetadata trackMetadata) {
 		// Remove the Dialog because we now know
 		// that we have all of the information we need
-		outer.removeDialog(3);
+		outer.removeDialog(Audio275775.DIALOG_GETTING_TRACK_INFO);
 		outer.stopBlinking();
 
 		outer.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio275775$17 implements InfoCallback {
 		
 		outer.trackInfoShowing = true;
 		outer.startRefreshSpinner();
-		outer.showDialog(2);
+		outer.showDialog(Audio275775.DIALOG_TRACK_INFO);
 	}
 }

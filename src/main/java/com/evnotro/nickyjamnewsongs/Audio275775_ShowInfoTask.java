@@ -1,22 +1,22 @@
 package com.evnotro.nickyjamnewsongs;
 
-final class Audio275775$18 implements Runnable {
+final class Audio275775_ShowInfoTask implements Runnable {
 	final Audio275775 outer;
 	final AudioItem item;
 
-	Audio275775$18(Audio275775 audio275775, AudioItem audioItem) {
-		outer = audio275775;
+	Audio275775_ShowInfoTask(Audio275775 activity, AudioItem audioItem) {
+		outer = activity;
 		item = audioItem;
 	}
 
 	/**
-	 * Same result as onResult with null metadata in Audio275775$17, except the spinner starts
+	 * Same result as onResult with null metadata in Audio275775_InfoLoadedCallback, except the spinner starts
 	 * before the views update.
 	 */
 	public final void run() {
 		// No metadata is available for this track,
 		// so show only what the item itself knows.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio275775.DIALOG_GETTING_TRACK_INFO);
 		outer.stopBlinking();
 		outer.startRefreshSpinner();
 		outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio275775$18 implements Runnable {
 		outer.updateTrackViews();
 		
 		outer.trackInfoShowing = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio275775.DIALOG_TRACK_INFO);
 	}
 }
