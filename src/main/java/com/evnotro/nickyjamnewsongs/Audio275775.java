@@ -287,14 +287,14 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
      * description.
      */
     private String describeTrack(AudioItem ai) {
-        String context = "";
+        String description = "";
 
         if (ai != null) {
             String title = ai.title;
             if (title == null || title.length() <= 0) {
                 String audioUri = ai.uri;
                 if (audioUri != null && audioUri.length() > 0) {
-                    context = ai.uri;
+                    description = ai.uri;
                 }
             }
             else {
@@ -310,59 +310,59 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
                 //  If we have none, then it is just the title.
                 if (hasArtist || hasAlbum || hasYear) {
                     //  Begin with the title.
-                    context = title;
+                    description = title;
 
                     //  "title"
-                    context += " (";
+                    description += " (";
 
                     //  "title (artist"
                     if (hasArtist) {
-                        context += artist;
+                        description += artist;
 
                         //  "title (artist, album"
                         if (hasAlbum) {
-                            context += ", " + album;
+                            description += ", " + album;
                         }
 
                         //  "title (artist, album, year"
                         if (hasYear) {
-                            context += ", " + year;
+                            description += ", " + year;
                         }
                     }
 
                     //  "title (album"
                     else if (hasAlbum) {
-                        context += album;
+                        description += album;
                         //  "title (album, year"
                         if (hasYear) {
-                            context += ", " + year;
+                            description += ", " + year;
                         }
                     }
 
                     //  title (year)
                     else if (hasYear) {
-                        context += year;
+                        description += year;
                     }
 
                     //  Close the parenthesis.
-                    context += ")";
+                    description += ")";
                 }
                 else {
-                    context = title;
+                    description = title;
                 }
 
-                //  Add the URI to the context.
+                //  Add the URI to the description.
                 if (ai.isRemote()) {
-                    if (context.length() > 0) {
-                        context += " ";
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    context += ai.uri;
+                    description += ai.uri;
                 }
             }
         }
 
         // Even an empty description is formatted into R.string.listening_to.
-        return getString(R.string.listening_to, context);
+        return getString(R.string.listening_to, description);
     }
 
     //  Request codes: 1 = ringtone, 2 = notification sound, 3 = alarm sound.
@@ -1340,15 +1340,15 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(index);
 
                         if (ai != null) {
-                            String context = describeTrack(ai);
-                            if (context.length() == 0) {
-                                context = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                            String shareText = describeTrack(ai);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
 
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, context);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast
@@ -1408,27 +1408,27 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
                     // completes. It carries everything needed to restart the same track without
                     // this activity: track index, player type, playlist id, manager prefix,
                     // optional title, and an intent that reloads the playlist file.
-                    Intent ai2 = new Intent("com.evnotro.nickyjamnewsongs.audio.action.PLAY", null,
+                    Intent playIntent = new Intent("com.evnotro.nickyjamnewsongs.audio.action.PLAY", null,
                             this, AudioService.class);
 
-                    ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.TRACK_INDEX", index);
+                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.TRACK_INDEX", index);
 
                     //  Pass the player type.
-                    ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_ID", playlist.id);
                     }
-                    ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio275775_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio275775_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.TITLE", title);
+                        playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.TITLE", title);
                     }
 
                     Intent loadIntent = Audio275775_PlaylistManager.createLoadIntent(this, "Audio275775_playlist.json");
 
                     PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                    ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_LOAD_INTENT", loadPending);
+                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
-                    autoplayIntent = PendingIntent.getService(this, pendingId, ai2, 0);
+                    autoplayIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
 
                     if (autoplayIntent != null) {
                         //  Start downloading the item, now.
@@ -1439,13 +1439,13 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.download(ai.uri, false, true, autoplayIntent);
                         }
                         else {
-                            Intent ai3 = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            ai3.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
-                            ai3.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", true);
-                            ai3.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
-                            startService(ai3);
+                            downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
+                            downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            startService(downloadIntent);
                         }
 
                         getEventName();
@@ -1476,12 +1476,12 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.queueDownload(ai.uri);
                     }
                     else {
-                        Intent ai2 = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", false);
-                        startService(ai2);
+                        downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
+                        downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
             }
@@ -1604,11 +1604,11 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.deleteCachedFile(ai.uri);
                     }
                     else {
-                        Intent ai2 = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DELETE", null,
                                                  getApplicationContext(),
                                                  AudioCacheService.class);
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
-                        startService(ai2);
+                        deleteIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
+                        startService(deleteIntent);
                     }
                 }
             }
@@ -1969,7 +1969,7 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.share :
-            {   String context = "";
+            {   String shareText = "";
 
                 //  Get the text to be shared from the service or playlist.
                 if (audioService != null && audioService.isPrepared()) {
@@ -1977,30 +1977,30 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
                     //  Never share the "No track" status text.
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
-                        context = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null && ai.isRemote()) {
-                        if (context.length() > 0) {
-                            context += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        context += ai.uri;
+                        shareText += ai.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    context = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // When nothing describes a track, the app name is shared instead.
-                if (context.length() == 0) {
-                    context = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
-                shareIntent.putExtra(Intent.EXTRA_TEXT, context);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(shareIntent);
             }
@@ -2729,8 +2729,7 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // The STATUS extra must be a PlaylistStatus constant name. Only an expand
                     // error changes anything here: it stops the refresh animation.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -3315,16 +3314,16 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int visibleItemCt = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (visibleItemCt == RecyclerView.NO_POSITION) {
-                visibleItemCt = 0;
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+                firstVisiblePosition = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     //  Save the position of the top item.
-                    editor.putInt(LIST_INDEX_KEY, visibleItemCt);
+                    editor.putInt(LIST_INDEX_KEY, firstVisiblePosition);
 
                     if (playlist != null) {
                         editor.putString(PLAYLIST_PLAYER_STATE_KEY, playlist.playbackState.name());
