@@ -373,10 +373,10 @@ public class Audio275775_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
-                    int safe_files = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
-                    int safe_titles = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
-                    int safe_descriptions = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
-                    int track_types = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                     // An empty filename disables saving. A null filename with the flag set still
                     // tries to save and ends as ERROR_SAVING.
@@ -394,10 +394,10 @@ public class Audio275775_PlaylistManager extends IntentService {
                             // expand runs.
                             builder = new Playlist.PlaylistExpander(current.id, current.name);
                             if (builder != null){
-                                String[] safeFiles = resources.getStringArray(safe_files);
-                                String[] safeTitles = resources.getStringArray(safe_titles);
-                                String[] safeDescriptions = resources.getStringArray(safe_descriptions);
-                                String[] writeThroughTrackTypes = resources.getStringArray(track_types);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied from the current playlist before expanding,
                                 // so the built playlist keeps it.
                                 builder.version = current.version;
@@ -406,7 +406,7 @@ public class Audio275775_PlaylistManager extends IntentService {
                                 builder.category = current.category;
                                 playlist =
                                         builder
-                                                .expand(safeFiles, safeTitles, safeDescriptions, writeThroughTrackTypes)
+                                                .expand(files, titles, descriptions, trackTypes)
                                                 .build();
                             }
                         }
