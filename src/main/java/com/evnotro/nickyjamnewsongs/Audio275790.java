@@ -492,8 +492,8 @@ public class Audio275790 extends AndromoActivity
 	/**
 	 * Dialog ids for showDialog, onCreateDialog and onPrepareDialog. The two must differ.
 	 */
-	private static final int SHOWING_TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int SHOWING_TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	private static boolean verboseLogging = true;
 	private static AndromoActivity.ParentActivityHelper activityHelper = new AndromoActivity.ParentActivityHelper();
@@ -2707,7 +2707,7 @@ public class Audio275790 extends AndromoActivity
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						MetadataLoadTask.TrackLookupListener listener = new Audio275790$16(this, item);
+						MetadataLoadTask.TrackLookupListener listener = new Audio275790_TrackLookupHandler(this, item);
 
 						MetadataLoadTask task = new MetadataLoadTask(listener);
 						pendingTask = task;
@@ -2717,7 +2717,7 @@ public class Audio275790 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					InfoCallback listener = new Audio275790$17(this, item);
+					InfoCallback listener = new Audio275790_InfoLoadedCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2738,7 +2738,7 @@ public class Audio275790 extends AndromoActivity
 							Audio275790.this.pendingTask = null;
 							Audio275790.this.pendingItem = null;
 							if (Audio275790.this.handler != null) {
-								Audio275790.this.handler.post(new Audio275790$18(Audio275790.this, item));
+								Audio275790.this.handler.post(new Audio275790_ShowInfoTask(this, item));
 							}
 						}
 
