@@ -561,7 +561,7 @@ public class Audio275790 extends AndromoActivity
 	/**
 	 * -1 means not resolved yet. onCreate fills it from AppInfo.
 	 */
-	int themePrimaryColor = -1;
+	int appNameResId = -1;
 
 	/**
 	 * Re-posts itself every 1000 ms while the service is playing and stops as soon as it is not.
@@ -813,12 +813,12 @@ public class Audio275790 extends AndromoActivity
 	 * This file holds REPEAT_MODE and PLAYLIST_MODE. It is separate from
 	 * getPreferences(MODE_PRIVATE), which holds the list position.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPrefs() {
 		return getSharedPreferences("com.evnotro.nickyjamnewsongs.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPrefs();
 		String repeatStr = null;
 		Playlist.RepeatMode repeatMode = null;
 		if (prefs != null) {
@@ -842,7 +842,7 @@ public class Audio275790 extends AndromoActivity
 	}
 
 	private Playlist.PlaylistOrder getShuffleMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPrefs();
 		String mode = null;
 		Playlist.PlaylistOrder order = null;
 		if (prefs != null) {
@@ -1021,7 +1021,7 @@ public class Audio275790 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
-		// This is the activity-private preferences file, not getPreferences2.
+		// This is the activity-private preferences file, not getAudioPrefs.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int idx = prefs.getInt("listIndex", 0);
@@ -1243,7 +1243,7 @@ public class Audio275790 extends AndromoActivity
 
 		updateRepeatIcon(repeatMode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1287,7 +1287,7 @@ public class Audio275790 extends AndromoActivity
 
 		updateShuffleIcon(order);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1910,7 +1910,7 @@ public class Audio275790 extends AndromoActivity
 					if (audioItem != null) {
 						longDescription = describeTrack(audioItem);
 						if (longDescription.length() == 0) {
-							longDescription = getString(R.string.listening_to, AppInfo.getAppName(this, themePrimaryColor));
+							longDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 						}
 						shareText = longDescription;
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2212,8 +2212,8 @@ public class Audio275790 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themePrimaryColor == -1) {
-			themePrimaryColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2436,7 +2436,7 @@ public class Audio275790 extends AndromoActivity
 				}
 				String signature = desc;
 				if (signature.length() == 0) {
-					signature = getString(R.string.listening_to, AppInfo.getAppName(this, themePrimaryColor));
+					signature = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
