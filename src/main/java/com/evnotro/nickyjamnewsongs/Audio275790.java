@@ -796,12 +796,12 @@ public class Audio275790 extends AndromoActivity
 			}
 		}
 
-		return Audio275790.this.getString(R.string.listening_to, desc);
+		return getString(R.string.listening_to, desc);
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return Audio275790.this.getString(R.string.Audio275790_activity_title);
+		return getString(R.string.Audio275790_activity_title);
 	}
 
 	@Override
@@ -1062,7 +1062,7 @@ public class Audio275790 extends AndromoActivity
 	private void requestWriteSettingsPermission(final int rType, final int index) {
         pendingRequestType = rType;
         pendingRequestValue = index;
-        showConfirmDialog(Audio275790.this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -1338,8 +1338,8 @@ public class Audio275790 extends AndromoActivity
 	 * nothing left to cancel.
 	 */
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
-		Audio275790.this.pendingTask = null;
-		Audio275790.this.pendingItem = null;
+		pendingTask = null;
+		pendingItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1462,7 +1462,7 @@ public class Audio275790 extends AndromoActivity
      * every control and needs recyclerView to be non-null.
      */
     private void updateControls() {
-        seekBar = (SeekBar)Audio275790.this.findViewById(R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -2312,7 +2312,7 @@ public class Audio275790 extends AndromoActivity
 			case SHOWING_TRACK_INFO_DIALOG: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(Audio275790.this).setCancelable(true)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -2330,10 +2330,10 @@ public class Audio275790 extends AndromoActivity
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG: {
-				ProgressDialog temp = new ProgressDialog(Audio275790.this);
-				temp.setMessage(Audio275790.this.getString(R.string.getting_track_info));
-				temp.setIndeterminate(true);
-				temp.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (Audio275790.this.pendingTask != null) {
@@ -2344,7 +2344,7 @@ public class Audio275790 extends AndromoActivity
 						}
 					}
 				});
-				dialog = temp;
+				dialog = progressDialog;
 				break;
 			}
 			default: {
@@ -2735,10 +2735,10 @@ public class Audio275790 extends AndromoActivity
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
 						} catch (IOException e) {
 							e.printStackTrace();
-							Audio275790.this.pendingTask = null;
-							Audio275790.this.pendingItem = null;
-							if (Audio275790.this.handler != null) {
-								Audio275790.this.handler.post(new Audio275790_ShowInfoTask(this, item));
+							pendingTask = null;
+							pendingItem = null;
+							if (handler != null) {
+								handler.post(new Audio275790_ShowInfoTask(this, item));
 							}
 						}
 
@@ -2749,8 +2749,8 @@ public class Audio275790 extends AndromoActivity
 					}
 				}
 			} else {
-				if (Audio275790.this.handler != null) {
-					Audio275790.this.handler.post(new Runnable() {
+				if (handler != null) {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							Audio275790.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2887,10 +2887,10 @@ public class Audio275790 extends AndromoActivity
 			outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
-		outState.putBoolean("ShowingTrackInfo", Audio275790.this.showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is captured only while the info dialog is showing.
-		if (Audio275790.this.showingTrackInfo && trackInfoView != null) {
+		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
@@ -3082,7 +3082,7 @@ public class Audio275790 extends AndromoActivity
 		// The manager gets an empty playlist carrying the current modes, plus the resource arrays
 		// to build the tracks from. It saves to the playlist file after expanding. The spinner
 		// runs until PLAYLIST_EXPANDED or an expansion error.
-		Intent expandIntent = new Intent("com.evnotro.nickyjamnewsongs.Audio275790.PlaylistManager.action.EXPAND", null, Audio275790.this.getApplicationContext(), Audio275790_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.evnotro.nickyjamnewsongs.Audio275790.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275790_PlaylistManager.class);
 		// Keep the existing preferences for the new playlist
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.id = "Audio275790/playlist_759887_679314_275790";
