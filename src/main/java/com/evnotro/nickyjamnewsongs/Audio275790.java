@@ -581,8 +581,7 @@ public class Audio275790 extends AndromoActivity
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
 					}
-					boolean isPlaying = audioService.isPlaying();
-					if (isPlaying) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1247,8 +1246,7 @@ public class Audio275790 extends AndromoActivity
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String id = repeatMode.name();
-				editor.putString("REPEAT_MODE", id);
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -1291,8 +1289,7 @@ public class Audio275790 extends AndromoActivity
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String id = order.name();
-				editor.putString("PLAYLIST_MODE", id);
+				editor.putString("PLAYLIST_MODE", order.name());
 				editor.commit();
 			}
 		}
@@ -1493,8 +1490,7 @@ public class Audio275790 extends AndromoActivity
 					}
 					setTotalTime(totalTimeDisplay);
 
-					boolean isPlaying = audioService.isPlaying();
-					if (isPlaying) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -1510,8 +1506,7 @@ public class Audio275790 extends AndromoActivity
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String length = TimeFormat.format(progress);
-							setCurrentTime(length);
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -1702,7 +1697,7 @@ public class Audio275790 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if (adapter != null) {
-			trackItem = (AudioItem)adapter.getItem(position);
+			trackItem = adapter.getItem(position);
 		}
 		if (trackItem != null) {
 			if (audioService != null) {
@@ -2223,7 +2218,7 @@ public class Audio275790 extends AndromoActivity
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -2431,8 +2426,7 @@ public class Audio275790 extends AndromoActivity
 						desc += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					desc = describeTrack(item2);
+					desc = describeTrack(playlist.getCurrentItem());
 				}
 				String signature = desc;
 				if (signature.length() == 0) {
@@ -3059,8 +3053,7 @@ public class Audio275790 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean b = activityHelper.isParentReachable(this, "material");
-		return b;
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
