@@ -702,12 +702,12 @@ public class Audio275790 extends AndromoActivity
 			// Each tick applies the current flag and then flips it, so the label alternates
 			// between visible and invisible.
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 
     /**
@@ -975,11 +975,11 @@ public class Audio275790 extends AndromoActivity
 	}
 
 	/**
-	 * The pause button shows only when b is true and this activity's playlist is the one loaded in
-	 * the service.
+	 * The pause button shows only when isPlaying is true and this activity's playlist is the one
+	 * loaded in the service.
 	 */
-	private void updatePlayPauseButtons(boolean b) {
-		boolean playing = b && isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean playing = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
