@@ -307,7 +307,7 @@ public class Audio275790 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When caching is off every cached file counts as missing. Cached records then lose
 				// their flag and downloaded ones go back to NONE.
-				boolean cacheFilesExist = CacheSettings.canCacheAudio();
+				boolean cacheEnabled = CacheSettings.canCacheAudio();
 				boolean autoStartDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -332,7 +332,7 @@ public class Audio275790 extends AndromoActivity
 								if (cacheItem.cached) {
 									// Cached item
 									boolean fileExists = false;
-									if (cacheFilesExist && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										fileExists = f.exists();
 									}
@@ -346,7 +346,7 @@ public class Audio275790 extends AndromoActivity
 									// A downloaded record is confirmed when its file exists and
 									// reset to NONE otherwise. The list redraws either way.
 									boolean fileExists = false;
-									if (cacheFilesExist && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										fileExists = f.exists();
 									}
@@ -417,7 +417,7 @@ public class Audio275790 extends AndromoActivity
 
 								if (cacheItem.cached) {
 									// Cached item
-									if (cacheFilesExist && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										fileExists = f.exists();
 									}
@@ -431,7 +431,7 @@ public class Audio275790 extends AndromoActivity
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Downloaded item
-									if (cacheFilesExist && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										fileExists = f.exists();
 									}
