@@ -307,7 +307,7 @@ public class Audio275790 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When caching is off every cached file counts as missing. Cached records then lose
 				// their flag and downloaded ones go back to NONE.
-				boolean cacheFilesExist = CacheSettings.canCacheAudio();
+				boolean cacheEnabled = CacheSettings.canCacheAudio();
 				boolean autoStartDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -332,7 +332,7 @@ public class Audio275790 extends AndromoActivity
 								if (cacheItem.cached) {
 									// Cached item
 									boolean fileExists = false;
-									if (cacheFilesExist && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										fileExists = f.exists();
 									}
@@ -346,7 +346,7 @@ public class Audio275790 extends AndromoActivity
 									// A downloaded record is confirmed when its file exists and
 									// reset to NONE otherwise. The list redraws either way.
 									boolean fileExists = false;
-									if (cacheFilesExist && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										fileExists = f.exists();
 									}
@@ -417,7 +417,7 @@ public class Audio275790 extends AndromoActivity
 
 								if (cacheItem.cached) {
 									// Cached item
-									if (cacheFilesExist && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										fileExists = f.exists();
 									}
@@ -431,7 +431,7 @@ public class Audio275790 extends AndromoActivity
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Downloaded item
-									if (cacheFilesExist && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File f = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 										fileExists = f.exists();
 									}
@@ -492,8 +492,8 @@ public class Audio275790 extends AndromoActivity
 	/**
 	 * Dialog ids for showDialog, onCreateDialog and onPrepareDialog. The two must differ.
 	 */
-	private static final int SHOWING_TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int SHOWING_TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	private static boolean verboseLogging = true;
 	private static AndromoActivity.ParentActivityHelper activityHelper = new AndromoActivity.ParentActivityHelper();
@@ -561,7 +561,7 @@ public class Audio275790 extends AndromoActivity
 	/**
 	 * -1 means not resolved yet. onCreate fills it from AppInfo.
 	 */
-	int themePrimaryColor = -1;
+	int appNameResId = -1;
 
 	/**
 	 * Re-posts itself every 1000 ms while the service is playing and stops as soon as it is not.
@@ -581,8 +581,7 @@ public class Audio275790 extends AndromoActivity
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
 					}
-					boolean isPlaying = audioService.isPlaying();
-					if (isPlaying) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -703,12 +702,12 @@ public class Audio275790 extends AndromoActivity
 			// Each tick applies the current flag and then flips it, so the label alternates
 			// between visible and invisible.
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 
     /**
@@ -796,12 +795,12 @@ public class Audio275790 extends AndromoActivity
 			}
 		}
 
-		return Audio275790.this.getString(R.string.listening_to, desc);
+		return getString(R.string.listening_to, desc);
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return Audio275790.this.getString(R.string.Audio275790_activity_title);
+		return getString(R.string.Audio275790_activity_title);
 	}
 
 	@Override
@@ -813,12 +812,12 @@ public class Audio275790 extends AndromoActivity
 	 * This file holds REPEAT_MODE and PLAYLIST_MODE. It is separate from
 	 * getPreferences(MODE_PRIVATE), which holds the list position.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPrefs() {
 		return getSharedPreferences("com.evnotro.nickyjamnewsongs.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPrefs();
 		String repeatStr = null;
 		Playlist.RepeatMode repeatMode = null;
 		if (prefs != null) {
@@ -842,7 +841,7 @@ public class Audio275790 extends AndromoActivity
 	}
 
 	private Playlist.PlaylistOrder getShuffleMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPrefs();
 		String mode = null;
 		Playlist.PlaylistOrder order = null;
 		if (prefs != null) {
@@ -976,11 +975,11 @@ public class Audio275790 extends AndromoActivity
 	}
 
 	/**
-	 * The pause button shows only when b is true and this activity's playlist is the one loaded in
-	 * the service.
+	 * The pause button shows only when isPlaying is true and this activity's playlist is the one
+	 * loaded in the service.
 	 */
-	private void updatePlayPauseButtons(boolean b) {
-		boolean playing = b && isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean playing = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -1021,7 +1020,7 @@ public class Audio275790 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
-		// This is the activity-private preferences file, not getPreferences2.
+		// This is the activity-private preferences file, not getAudioPrefs.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int idx = prefs.getInt("listIndex", 0);
@@ -1062,7 +1061,7 @@ public class Audio275790 extends AndromoActivity
 	private void requestWriteSettingsPermission(final int rType, final int index) {
         pendingRequestType = rType;
         pendingRequestValue = index;
-        showConfirmDialog(Audio275790.this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -1243,12 +1242,11 @@ public class Audio275790 extends AndromoActivity
 
 		updateRepeatIcon(repeatMode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String id = repeatMode.name();
-				editor.putString("REPEAT_MODE", id);
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -1287,12 +1285,11 @@ public class Audio275790 extends AndromoActivity
 
 		updateShuffleIcon(order);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String id = order.name();
-				editor.putString("PLAYLIST_MODE", id);
+				editor.putString("PLAYLIST_MODE", order.name());
 				editor.commit();
 			}
 		}
@@ -1338,8 +1335,8 @@ public class Audio275790 extends AndromoActivity
 	 * nothing left to cancel.
 	 */
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
-		Audio275790.this.pendingTask = null;
-		Audio275790.this.pendingItem = null;
+		pendingTask = null;
+		pendingItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1462,7 +1459,7 @@ public class Audio275790 extends AndromoActivity
      * every control and needs recyclerView to be non-null.
      */
     private void updateControls() {
-        seekBar = (SeekBar)Audio275790.this.findViewById(R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -1493,8 +1490,7 @@ public class Audio275790 extends AndromoActivity
 					}
 					setTotalTime(totalTimeDisplay);
 
-					boolean isPlaying = audioService.isPlaying();
-					if (isPlaying) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -1510,8 +1506,7 @@ public class Audio275790 extends AndromoActivity
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String length = TimeFormat.format(progress);
-							setCurrentTime(length);
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -1702,7 +1697,7 @@ public class Audio275790 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if (adapter != null) {
-			trackItem = (AudioItem)adapter.getItem(position);
+			trackItem = adapter.getItem(position);
 		}
 		if (trackItem != null) {
 			if (audioService != null) {
@@ -1910,7 +1905,7 @@ public class Audio275790 extends AndromoActivity
 					if (audioItem != null) {
 						longDescription = describeTrack(audioItem);
 						if (longDescription.length() == 0) {
-							longDescription = getString(R.string.listening_to, AppInfo.getAppName(this, themePrimaryColor));
+							longDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 						}
 						shareText = longDescription;
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2212,8 +2207,8 @@ public class Audio275790 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themePrimaryColor == -1) {
-			themePrimaryColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2223,7 +2218,7 @@ public class Audio275790 extends AndromoActivity
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -2312,7 +2307,7 @@ public class Audio275790 extends AndromoActivity
 			case SHOWING_TRACK_INFO_DIALOG: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(Audio275790.this).setCancelable(true)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -2330,10 +2325,10 @@ public class Audio275790 extends AndromoActivity
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG: {
-				ProgressDialog temp = new ProgressDialog(Audio275790.this);
-				temp.setMessage(Audio275790.this.getString(R.string.getting_track_info));
-				temp.setIndeterminate(true);
-				temp.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (Audio275790.this.pendingTask != null) {
@@ -2344,7 +2339,7 @@ public class Audio275790 extends AndromoActivity
 						}
 					}
 				});
-				dialog = temp;
+				dialog = progressDialog;
 				break;
 			}
 			default: {
@@ -2431,12 +2426,11 @@ public class Audio275790 extends AndromoActivity
 						desc += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					desc = describeTrack(item2);
+					desc = describeTrack(playlist.getCurrentItem());
 				}
 				String signature = desc;
 				if (signature.length() == 0) {
-					signature = getString(R.string.listening_to, AppInfo.getAppName(this, themePrimaryColor));
+					signature = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2707,7 +2701,7 @@ public class Audio275790 extends AndromoActivity
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						MetadataLoadTask.TrackLookupListener listener = new Audio275790$16(this, item);
+						MetadataLoadTask.TrackLookupListener listener = new Audio275790_TrackLookupHandler(this, item);
 
 						MetadataLoadTask task = new MetadataLoadTask(listener);
 						pendingTask = task;
@@ -2717,7 +2711,7 @@ public class Audio275790 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					InfoCallback listener = new Audio275790$17(this, item);
+					InfoCallback listener = new Audio275790_InfoLoadedCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2735,10 +2729,10 @@ public class Audio275790 extends AndromoActivity
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
 						} catch (IOException e) {
 							e.printStackTrace();
-							Audio275790.this.pendingTask = null;
-							Audio275790.this.pendingItem = null;
-							if (Audio275790.this.handler != null) {
-								Audio275790.this.handler.post(new Audio275790$18(Audio275790.this, item));
+							pendingTask = null;
+							pendingItem = null;
+							if (handler != null) {
+								handler.post(new Audio275790_ShowInfoTask(this, item));
 							}
 						}
 
@@ -2749,8 +2743,8 @@ public class Audio275790 extends AndromoActivity
 					}
 				}
 			} else {
-				if (Audio275790.this.handler != null) {
-					Audio275790.this.handler.post(new Runnable() {
+				if (handler != null) {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							Audio275790.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2887,10 +2881,10 @@ public class Audio275790 extends AndromoActivity
 			outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
-		outState.putBoolean("ShowingTrackInfo", Audio275790.this.showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is captured only while the info dialog is showing.
-		if (Audio275790.this.showingTrackInfo && trackInfoView != null) {
+		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
@@ -3059,8 +3053,7 @@ public class Audio275790 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean b = activityHelper.isParentReachable(this, "material");
-		return b;
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -3082,7 +3075,7 @@ public class Audio275790 extends AndromoActivity
 		// The manager gets an empty playlist carrying the current modes, plus the resource arrays
 		// to build the tracks from. It saves to the playlist file after expanding. The spinner
 		// runs until PLAYLIST_EXPANDED or an expansion error.
-		Intent expandIntent = new Intent("com.evnotro.nickyjamnewsongs.Audio275790.PlaylistManager.action.EXPAND", null, Audio275790.this.getApplicationContext(), Audio275790_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.evnotro.nickyjamnewsongs.Audio275790.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275790_PlaylistManager.class);
 		// Keep the existing preferences for the new playlist
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.id = "Audio275790/playlist_759887_679314_275790";
