@@ -2218,7 +2218,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                     // last one fetched. Otherwise the dialog opens at once with empty stream info.
                     if (isNewStatusText(requestingItem.uri)) {
                         pendingAudioItem = requestingItem;
-                        MetadataLoadTask.TrackLookupListener listener = new Audio275800$16(this, requestingItem);
+                        MetadataLoadTask.TrackLookupListener listener = new Audio275800_TrackLookupHandler(this, requestingItem);
 
                         MetadataLoadTask shoutcastTask = new MetadataLoadTask(listener);
                         trackInfoTask = shoutcastTask;
@@ -2232,7 +2232,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
                 pendingAudioItem = requestingItem;
 
-                InfoCallback listener = new Audio275800$17(this, requestingItem);
+                InfoCallback listener = new Audio275800_InfoLoadedCallback(this, requestingItem);
 
                 if (requestingItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -3363,8 +3363,8 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Renaming any of these preference keys loses the values users have already stored.

@@ -3,19 +3,19 @@ package com.evnotro.nickyjamnewsongs;
 /**
  * Callback for a track information lookup started by {@link Audio275800}.
  */
-final class Audio275800$16 implements MetadataLoadTask.TrackLookupListener {
-    final Audio275800 this$0;
-    final AudioItem val$item;
+final class Audio275800_TrackLookupHandler implements MetadataLoadTask.TrackLookupListener {
+    final Audio275800 outer;
+    final AudioItem item;
 
-    Audio275800$16(Audio275800 audio275800, AudioItem audioitem) {
-        this$0 = audio275800;
-        val$item = audioitem;
+    Audio275800_TrackLookupHandler(Audio275800 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
         // Passes on the item captured at construction together with the selected info.
-        this$0.showTrackInfo(val$item, info);
+        outer.showTrackInfo(item, info);
 		return;
     }
 
@@ -27,15 +27,15 @@ final class Audio275800$16 implements MetadataLoadTask.TrackLookupListener {
             case -1:
                 // Each kept message overwrites the previous one; other codes leave lastBadHtml
                 // unchanged.
-                this$0.lastBadHtml = message;
+                outer.lastBadHtml = message;
                 break;
             default:
                 break;
         }
         // The finished request is cleared; then dialog 3 closes and a toast tells of the failure.
-        this$0.trackInfoTask = null;
-        this$0.pendingAudioItem = null;
-        this$0.runOnUiThread(new Audio275800$19(this$0));
+        outer.trackInfoTask = null;
+        outer.pendingAudioItem = null;
+        outer.runOnUiThread(new Audio275800_ErrorToastTask(outer));
 		return;
     }
 
