@@ -1408,27 +1408,27 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                     // completes. It carries everything needed to restart the same track without
                     // this activity: track index, player type, playlist id, manager prefix,
                     // optional title, and an intent that reloads the playlist file.
-                    Intent ai2 = new Intent("com.evnotro.nickyjamnewsongs.audio.action.PLAY", null,
+                    Intent playIntent = new Intent("com.evnotro.nickyjamnewsongs.audio.action.PLAY", null,
                             this, AudioService.class);
 
-                    ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.TRACK_INDEX", index);
+                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.TRACK_INDEX", index);
 
                     //  Pass the player type.
-                    ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_ID", playlist.id);
                     }
-                    ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio275800_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio275800_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.TITLE", title);
+                        playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.TITLE", title);
                     }
 
                     Intent loadIntent = Audio275800_PlaylistManager.createLoadIntent(this, "Audio275800_playlist.json");
 
                     PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                    ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_LOAD_INTENT", loadPending);
+                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
-                    autoplayIntent = PendingIntent.getService(this, pendingId, ai2, 0);
+                    autoplayIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
 
                     if (autoplayIntent != null) {
                         //  Start downloading the item, now.
@@ -1439,13 +1439,13 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.download(ai.uri, false, true, autoplayIntent);
                         }
                         else {
-                            Intent ai3 = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            ai3.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
-                            ai3.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", true);
-                            ai3.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
-                            startService(ai3);
+                            downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
+                            downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            startService(downloadIntent);
                         }
 
                         getEventName();
@@ -1476,12 +1476,12 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.queueDownload(ai.uri);
                     }
                     else {
-                        Intent ai2 = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", false);
-                        startService(ai2);
+                        downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
+                        downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
             }
@@ -1604,11 +1604,11 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.deleteCachedFile(ai.uri);
                     }
                     else {
-                        Intent ai2 = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DELETE", null,
                                                  getApplicationContext(),
                                                  AudioCacheService.class);
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
-                        startService(ai2);
+                        deleteIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
+                        startService(deleteIntent);
                     }
                 }
             }
@@ -2729,8 +2729,8 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // The STATUS extra must be a PlaylistStatus constant name. Only an expand
                     // error changes anything here: it stops the refresh animation.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(status);
+                    switch (errorStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -3014,14 +3014,14 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
      * under PENDING_START_PROGRESS.
      */
     void startRefreshAnimation() {
-        boolean refreshChanged = true;
+        boolean startDeferred = true;
 
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshChanged = false;
+            startDeferred = false;
         }
 
-        refreshAnimating = refreshChanged;
+        refreshAnimating = startDeferred;
     }
 
     private void resetSeekBar() {
@@ -3315,16 +3315,16 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int visibleItemCt = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (visibleItemCt == RecyclerView.NO_POSITION) {
-                visibleItemCt = 0;
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+                firstVisiblePosition = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     //  Save the position of the top item.
-                    editor.putInt(LIST_INDEX_KEY, visibleItemCt);
+                    editor.putInt(LIST_INDEX_KEY, firstVisiblePosition);
 
                     if (playlist != null) {
                         editor.putString(PLAYLIST_PLAYER_STATE_KEY, playlist.playbackState.name());
