@@ -510,7 +510,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    Audio275800.this.showDialog(DIALOG_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isNewStatusText(item.uri);
                 }
@@ -979,7 +979,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
         AudioItem ai = null;
 
         if (adapter != null) {
-            ai = (AudioItem) adapter.getItem(index);
+            ai = adapter.getItem(index);
         }
 
         if (ai != null && audioService != null) {
@@ -1378,7 +1378,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
                         pendingAudioItem = trackItem;
 
-                        Audio275800.this.showDialog(DIALOG_GETTING_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1638,7 +1638,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
             // With NO_ID (-1) the inflated root keeps whatever id its layout gives it.
             // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1708,7 +1708,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(PENDING_LAST_HTML);
 
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_ITEM);
+            pendingAudioItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_ITEM);
             if (pendingAudioItem != null) {
                 trackInfoPending = true;
             }
@@ -2267,7 +2267,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                                     trackInfoScrollY = 0;
 
                                     showingTrackInfo = true;
-                                    Audio275800.this.showDialog(DIALOG_TRACK_INFO);
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             });
                         }
