@@ -287,14 +287,14 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
      * description.
      */
     private String describeTrack(AudioItem ai) {
-        String context = "";
+        String description = "";
 
         if (ai != null) {
             String title = ai.title;
             if (title == null || title.length() <= 0) {
                 String audioUri = ai.uri;
                 if (audioUri != null && audioUri.length() > 0) {
-                    context = ai.uri;
+                    description = ai.uri;
                 }
             }
             else {
@@ -310,59 +310,59 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 //  If we have none, then it is just the title.
                 if (hasArtist || hasAlbum || hasYear) {
                     //  Begin with the title.
-                    context = title;
+                    description = title;
 
                     //  "title"
-                    context += " (";
+                    description += " (";
 
                     //  "title (artist"
                     if (hasArtist) {
-                        context += artist;
+                        description += artist;
 
                         //  "title (artist, album"
                         if (hasAlbum) {
-                            context += ", " + album;
+                            description += ", " + album;
                         }
 
                         //  "title (artist, album, year"
                         if (hasYear) {
-                            context += ", " + year;
+                            description += ", " + year;
                         }
                     }
 
                     //  "title (album"
                     else if (hasAlbum) {
-                        context += album;
+                        description += album;
                         //  "title (album, year"
                         if (hasYear) {
-                            context += ", " + year;
+                            description += ", " + year;
                         }
                     }
 
                     //  title (year)
                     else if (hasYear) {
-                        context += year;
+                        description += year;
                     }
 
                     //  Close the parenthesis.
-                    context += ")";
+                    description += ")";
                 }
                 else {
-                    context = title;
+                    description = title;
                 }
 
-                //  Add the URI to the context.
+                //  Add the URI to the description.
                 if (ai.isRemote()) {
-                    if (context.length() > 0) {
-                        context += " ";
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    context += ai.uri;
+                    description += ai.uri;
                 }
             }
         }
 
         // Even an empty description is formatted into R.string.listening_to.
-        return getString(R.string.listening_to, context);
+        return getString(R.string.listening_to, description);
     }
 
     //  Request codes: 1 = ringtone, 2 = notification sound, 3 = alarm sound.
@@ -1340,15 +1340,15 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(index);
 
                         if (ai != null) {
-                            String context = describeTrack(ai);
-                            if (context.length() == 0) {
-                                context = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                            String shareText = describeTrack(ai);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
 
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, context);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast
@@ -1969,7 +1969,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.share :
-            {   String context = "";
+            {   String shareText = "";
 
                 //  Get the text to be shared from the service or playlist.
                 if (audioService != null && audioService.isPrepared()) {
@@ -1977,30 +1977,30 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                     //  Never share the "No track" status text.
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
-                        context = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null && ai.isRemote()) {
-                        if (context.length() > 0) {
-                            context += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        context += ai.uri;
+                        shareText += ai.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    context = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // When nothing describes a track, the app name is shared instead.
-                if (context.length() == 0) {
-                    context = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
-                shareIntent.putExtra(Intent.EXTRA_TEXT, context);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(shareIntent);
             }
