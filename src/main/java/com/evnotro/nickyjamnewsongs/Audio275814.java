@@ -2218,7 +2218,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                     // last one fetched. Otherwise the dialog opens at once with empty stream info.
                     if (isNewStatusText(requestingItem.uri)) {
                         pendingAudioItem = requestingItem;
-                        MetadataLoadTask.TrackLookupListener listener = new Audio275814$16(this, requestingItem);
+                        MetadataLoadTask.TrackLookupListener listener = new Audio275814_TrackLookupHandler(this, requestingItem);
 
                         MetadataLoadTask shoutcastTask = new MetadataLoadTask(listener);
                         trackInfoTask = shoutcastTask;
@@ -2232,7 +2232,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
 
                 pendingAudioItem = requestingItem;
 
-                InfoCallback listener = new Audio275814$17(this, requestingItem);
+                InfoCallback listener = new Audio275814_InfoLoadedCallback(this, requestingItem);
 
                 if (requestingItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -3363,25 +3363,8 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    //  The listeners Audio275814$16 to $18 reach these members under these names.
-    static void access$3300(Audio275814 activity, AudioItem item, ShoutcastInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio275814 activity) {
-        activity.updateTrackViews();
-    }
-
-    static void access$5300(Audio275814 activity) {
-        activity.stopTitleBlink();
-    }
-
-    static void access$5500(Audio275814 activity) {
-        activity.startRefreshAnimation();
-    }
-
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Renaming any of these preference keys loses the values users have already stored.

@@ -3,7 +3,7 @@ package com.evnotro.nickyjamnewsongs;
 /**
  * Runnable extension to display information for a Track.
  */
-final class Audio275814$18 implements Runnable {
+final class Audio275814_ShowInfoTask implements Runnable {
 
 	/**
 	 * Reference to the calling Audio275814.
@@ -21,7 +21,7 @@ final class Audio275814$18 implements Runnable {
 	 * @param owner reference to the calling Audio275814.
 	 * @param item reference to the TrackItem for which information is being loaded.
 	 */
-	Audio275814$18(final Audio275814 owner, final AudioItem item) {
+	Audio275814_ShowInfoTask(final Audio275814 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -32,9 +32,9 @@ final class Audio275814$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed here just as in the metadata callback and the error Runnable.
-		owner.removeDialog(3);
-		Audio275814.access$5300(owner);
-		Audio275814.access$5500(owner);
+		owner.removeDialog(Audio275814.DIALOG_GETTING_TRACK_INFO);
+		owner.stopTitleBlink();
+		owner.startRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		// With no metadata on this path, artist, album, year and Shoutcast are all blank.
 		owner.trackInfoArtist = "";
@@ -42,9 +42,9 @@ final class Audio275814$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio275814.access$5100(owner);
+		owner.updateTrackViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio275814.DIALOG_TRACK_INFO);
 	}
 
-} // end class Audio275814$18
+} // end class Audio275814_ShowInfoTask

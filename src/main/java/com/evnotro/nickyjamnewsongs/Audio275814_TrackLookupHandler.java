@@ -3,7 +3,7 @@ package com.evnotro.nickyjamnewsongs;
 /**
  * Lookup listener that passes the Shoutcast info found for a track back to the Audio275814.
  */
-final class Audio275814$16 implements MetadataLoadTask.TrackLookupListener {
+final class Audio275814_TrackLookupHandler implements MetadataLoadTask.TrackLookupListener {
 
 	/**
 	 * Reference to the calling Audio275814.
@@ -21,7 +21,7 @@ final class Audio275814$16 implements MetadataLoadTask.TrackLookupListener {
 	 * @param owner reference to the calling Audio275814.
 	 * @param item reference to the TrackItem for which information is being loaded.
 	 */
-	Audio275814$16(final Audio275814 owner, final AudioItem item) {
+	Audio275814_TrackLookupHandler(final Audio275814 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -34,7 +34,7 @@ final class Audio275814$16 implements MetadataLoadTask.TrackLookupListener {
 	@Override
 	public final void onShoutcastInfo(final ShoutcastInfo info) {
 		// Passes the item captured when this listener was created, not any later selection.
-		Audio275814.access$3300(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	/**
@@ -59,7 +59,7 @@ final class Audio275814$16 implements MetadataLoadTask.TrackLookupListener {
 		// The finished request is cleared; then dialog 3 closes and a toast tells of the failure.
 		owner.trackInfoTask = null;
 		owner.pendingAudioItem = null;
-		owner.runOnUiThread(new Audio275814$19(owner));
+		owner.runOnUiThread(new Audio275814_ErrorToastTask(owner));
 	}
 
-} // end class Audio275814$16
+} // end class Audio275814_TrackLookupHandler

@@ -4,7 +4,7 @@ package com.evnotro.nickyjamnewsongs;
  * Callback to display information for a track
  * once its metadata is loaded.
  */
-final class Audio275814$17 implements InfoCallback {
+final class Audio275814_InfoLoadedCallback implements InfoCallback {
 
 	/**
 	 * Reference to the calling Audio275814.
@@ -22,7 +22,7 @@ final class Audio275814$17 implements InfoCallback {
 	 * @param owner reference to the calling Audio275814.
 	 * @param item reference to the TrackItem for which information is being loaded.
 	 */
-	Audio275814$17(final Audio275814 owner, final AudioItem item) {
+	Audio275814_InfoLoadedCallback(final Audio275814 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -34,8 +34,8 @@ final class Audio275814$17 implements InfoCallback {
 	 */
 	@Override
 	public final void onResult(final TrackMetadata metadata) {
-		owner.removeDialog(3);
-		Audio275814.access$5300(owner);
+		owner.removeDialog(Audio275814.DIALOG_GETTING_TRACK_INFO);
+		owner.stopTitleBlink();
 		// Title and description always come from the item. Only artist, album and year depend on
 		// the metadata.
 		owner.trackInfoTitle = item.title;
@@ -53,10 +53,10 @@ final class Audio275814$17 implements InfoCallback {
 		// The Shoutcast field is cleared on this path whether or not metadata was found.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio275814.access$5100(owner);
+		owner.updateTrackViews();
 		owner.showingTrackInfo = true;
-		Audio275814.access$5500(owner);
-		owner.showDialog(2);
+		owner.startRefreshAnimation();
+		owner.showDialog(Audio275814.DIALOG_TRACK_INFO);
 	}
 
-} // end class Audio275814$17
+} // end class Audio275814_InfoLoadedCallback
