@@ -106,7 +106,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the id is looked up in onCreate.
      */
-    int sourceNameId = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -566,7 +566,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
 
         //  Update the preferences.
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPrefs();
         // The preferences file, not the playlist, is where getShuffleMode reads the mode, so the
         // icon and menus follow what is committed here. commit writes synchronously.
         if (preferences != null) {
@@ -625,7 +625,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
 
         //  Update the preferences.
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor;
             editor = preferences.edit();
@@ -1342,7 +1342,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             String context = describeTrack(ai);
                             if (context.length() == 0) {
-                                context = getString(R.string.listening_to, AppInfo.getAppName(this, sourceNameId));
+                                context = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1693,8 +1693,8 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceNameId == -1) {
-            sourceNameId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         //  True when track info was being shown or fetched.
@@ -1994,7 +1994,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
 
                 // When nothing describes a track, the app name is shared instead.
                 if (context.length() == 0) {
-                    context = getString(R.string.listening_to, AppInfo.getAppName(this, sourceNameId));
+                    context = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3252,12 +3252,12 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
      * over between pages. getPreferences(MODE_PRIVATE) elsewhere is a separate file private to
      * this activity.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.evnotro.nickyjamnewsongs.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPrefs();
 
         Playlist.RepeatMode repeatMode = null;
 
@@ -3283,7 +3283,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPrefs();
 
         Playlist.PlaylistOrder plMode = null;
 
