@@ -1,5 +1,6 @@
 package com.evnotro.nickyjamnewsongs;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -286,22 +287,22 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
      * its URI. A missing title falls back to the URI alone. A null item gives an empty
      * description.
      */
-    private String describeTrack(AudioItem ai) {
-        String context = "";
+    private String describeTrack(AudioItem item) {
+        String description = "";
 
-        if (ai != null) {
-            String title = ai.title;
+        if (item != null) {
+            String title = item.title;
             if (title == null || title.length() <= 0) {
-                String audioUri = ai.uri;
+                String audioUri = item.uri;
                 if (audioUri != null && audioUri.length() > 0) {
-                    context = ai.uri;
+                    description = item.uri;
                 }
             }
             else {
                 //  See if we have any of the properties.
-                String artist = ai.artist;
-                String album = ai.album;
-                String year = ai.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -310,59 +311,59 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 //  If we have none, then it is just the title.
                 if (hasArtist || hasAlbum || hasYear) {
                     //  Begin with the title.
-                    context = title;
+                    description = title;
 
                     //  "title"
-                    context += " (";
+                    description += " (";
 
                     //  "title (artist"
                     if (hasArtist) {
-                        context += artist;
+                        description += artist;
 
                         //  "title (artist, album"
                         if (hasAlbum) {
-                            context += ", " + album;
+                            description += ", " + album;
                         }
 
                         //  "title (artist, album, year"
                         if (hasYear) {
-                            context += ", " + year;
+                            description += ", " + year;
                         }
                     }
 
                     //  "title (album"
                     else if (hasAlbum) {
-                        context += album;
+                        description += album;
                         //  "title (album, year"
                         if (hasYear) {
-                            context += ", " + year;
+                            description += ", " + year;
                         }
                     }
 
                     //  title (year)
                     else if (hasYear) {
-                        context += year;
+                        description += year;
                     }
 
                     //  Close the parenthesis.
-                    context += ")";
+                    description += ")";
                 }
                 else {
-                    context = title;
+                    description = title;
                 }
 
-                //  Add the URI to the context.
-                if (ai.isRemote()) {
-                    if (context.length() > 0) {
-                        context += " ";
+                //  Add the URI to the description.
+                if (item.isRemote()) {
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    context += ai.uri;
+                    description += item.uri;
                 }
             }
         }
 
         // Even an empty description is formatted into R.string.listening_to.
-        return getString(R.string.listening_to, context);
+        return getString(R.string.listening_to, description);
     }
 
     //  Request codes: 1 = ringtone, 2 = notification sound, 3 = alarm sound.
@@ -510,7 +511,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    Audio275814.this.showDialog(DIALOG_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isNewStatusText(item.uri);
                 }
@@ -906,16 +907,16 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneFromItem(int index, int type) {
         // External storage must be mounted, whichever sound type is being set.
-        boolean fileStore = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        if (fileStore) {
+        boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        if (storageMounted) {
             if (playlist != null) {
-                AudioItem ai = null;
+                AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    ai = playlist.getItem(index);
+                    item = playlist.getItem(index);
                 }
 
-                if (ai != null) {
-                    if (ai.type.isLiveStream()) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         //  It isn't possible to use a live stream as the ringtone.
                         Toast
                             .makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
@@ -926,7 +927,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             //  We can call the Service to save the item for us.
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.evnotro.nickyjamnewsongs.SetRingtoneService.AUDIO_ITEM", ai);
+                            intent.putExtra("com.evnotro.nickyjamnewsongs.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.evnotro.nickyjamnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.evnotro.nickyjamnewsongs.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
@@ -976,13 +977,13 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem ai = null;
+        AudioItem item = null;
 
         if (adapter != null) {
-            ai = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
-        if (ai != null && audioService != null) {
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
@@ -1072,9 +1073,9 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
      */
     @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem ai = playlist.getItem(position);
-            if (ai != null) {
-                menu.setHeaderTitle(ai.title);
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1337,18 +1338,18 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 if (showShareOption) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem ai = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if (ai != null) {
-                            String context = describeTrack(ai);
-                            if (context.length() == 0) {
-                                context = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                        if (audioItem != null) {
+                            String shareText = describeTrack(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
 
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, context);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast
@@ -1378,7 +1379,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
 
                         pendingAudioItem = trackItem;
 
-                        Audio275814.this.showDialog(DIALOG_GETTING_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1386,21 +1387,21 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
             //  Download and play.
             case 11 :
             { //  Get the audio item.
-                AudioItem ai;
+                AudioItem audioItem;
                 if (playlist != null) {
-                    ai = playlist.getItem(index);
+                    audioItem = playlist.getItem(index);
                 }
                 else {
-                    ai = null;
+                    audioItem = null;
                 }
 
-                if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Distinct request codes keep PendingIntents apart. With flags 0, getService
                     // returns an existing PendingIntent when the request code and an equal intent
                     // match. Without them, two downloads could share one autoplay intent.
                     int pendingId = RequestCodes.next();
 
-                    String title = ai.title;
+                    String title = audioItem.title;
 
                     PendingIntent autoplayIntent;
 
@@ -1408,27 +1409,27 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                     // completes. It carries everything needed to restart the same track without
                     // this activity: track index, player type, playlist id, manager prefix,
                     // optional title, and an intent that reloads the playlist file.
-                    Intent ai2 = new Intent("com.evnotro.nickyjamnewsongs.audio.action.PLAY", null,
+                    Intent playIntent = new Intent("com.evnotro.nickyjamnewsongs.audio.action.PLAY", null,
                             this, AudioService.class);
 
-                    ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.TRACK_INDEX", index);
+                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.TRACK_INDEX", index);
 
                     //  Pass the player type.
-                    ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_ID", playlist.id);
                     }
-                    ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio275814_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio275814_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.TITLE", title);
+                        playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.TITLE", title);
                     }
 
                     Intent loadIntent = Audio275814_PlaylistManager.createLoadIntent(this, "Audio275814_playlist.json");
 
                     PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                    ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_LOAD_INTENT", loadPending);
+                    playIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
-                    autoplayIntent = PendingIntent.getService(this, pendingId, ai2, 0);
+                    autoplayIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
 
                     if (autoplayIntent != null) {
                         //  Start downloading the item, now.
@@ -1436,16 +1437,16 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent as a DOWNLOAD intent through the application
                             // context.
-                            audioCacheService.download(ai.uri, false, true, autoplayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                         }
                         else {
-                            Intent ai3 = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            ai3.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
-                            ai3.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", true);
-                            ai3.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
-                            startService(ai3);
+                            downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            startService(downloadIntent);
                         }
 
                         getEventName();
@@ -1462,26 +1463,26 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
             //  Queue download menu.
             case 12 :
             { //  Get the audio item.
-                AudioItem ai;
+                AudioItem audioItem;
                 if (playlist != null) {
-                    ai = playlist.getItem(index);
+                    audioItem = playlist.getItem(index);
                 }
                 else {
-                    ai = null;
+                    audioItem = null;
                 }
 
-                if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     //  Queue this track for downloading.
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(ai.uri);
+                        audioCacheService.queueDownload(audioItem.uri);
                     }
                     else {
-                        Intent ai2 = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", false);
-                        startService(ai2);
+                        downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
             }
@@ -1491,10 +1492,10 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
             case 13 :
             { //  Get the audio item.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem ai = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (ai != null) {
-                        audioCacheService.cancelDownload(ai.uri);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1591,24 +1592,24 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
             //  Delete the cached file.
             case 19 :
             { //  Get the audio item.
-                AudioItem ai;
+                AudioItem audioItem;
                 if (playlist != null) {
-                    ai = playlist.getItem(index);
+                    audioItem = playlist.getItem(index);
                 }
                 else {
-                    ai = null;
+                    audioItem = null;
                 }
 
-                if (ai != null) {
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(ai.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else {
-                        Intent ai2 = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("com.evnotro.nickyjamnewsongs.AudioCache.action.DELETE", null,
                                                  getApplicationContext(),
                                                  AudioCacheService.class);
-                        ai2.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", ai.uri);
-                        startService(ai2);
+                        deleteIntent.putExtra("com.evnotro.nickyjamnewsongs.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                     }
                 }
             }
@@ -1638,7 +1639,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
 
             // With NO_ID (-1) the inflated root keeps whatever id its layout gives it.
             // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1708,7 +1709,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(PENDING_LAST_HTML);
 
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_ITEM);
+            pendingAudioItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_ITEM);
             if (pendingAudioItem != null) {
                 trackInfoPending = true;
             }
@@ -1752,7 +1753,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 //  Reload immediately when track info is being restored; otherwise accept a day-old playlist.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? AlarmManager.INTERVAL_DAY : 0L);
             }
             else {
                 //  Use the built-in playlist to show the tracks.
@@ -1969,7 +1970,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.share :
-            {   String context = "";
+            {   String shareText = "";
 
                 //  Get the text to be shared from the service or playlist.
                 if (audioService != null && audioService.isPrepared()) {
@@ -1977,30 +1978,30 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                     //  Never share the "No track" status text.
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
-                        context = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isRemote()) {
-                        if (context.length() > 0) {
-                            context += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        context += ai.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    context = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // When nothing describes a track, the app name is shared instead.
-                if (context.length() == 0) {
-                    context = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
-                shareIntent.putExtra(Intent.EXTRA_TEXT, context);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(shareIntent);
             }
@@ -2052,15 +2053,15 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistHeader = trackInfoView.findViewById(R.id.artist_line);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
             TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (artistHeader != null) {
-                    artistHeader.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(trackInfoArtist);
@@ -2071,8 +2072,8 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.GONE);
                 }
-                if (artistHeader != null) {
-                    artistHeader.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setVisibility(View.GONE);
@@ -2080,14 +2081,14 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
             }
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumHeader = trackInfoView.findViewById(R.id.album_line);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
             TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (albumHeader != null) {
-                    albumHeader.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumTextView != null) {
                     albumTextView.setText(trackInfoAlbum);
@@ -2098,8 +2099,8 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.GONE);
                 }
-                if (albumHeader != null) {
-                    albumHeader.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumTextView != null) {
                     albumTextView.setVisibility(View.GONE);
@@ -2107,14 +2108,14 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
             }
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearHeader = trackInfoView.findViewById(R.id.year_line);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
             TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (yearHeader != null) {
-                    yearHeader.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearTextView != null) {
                     yearTextView.setText(trackInfoYear);
@@ -2125,8 +2126,8 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.GONE);
                 }
-                if (yearHeader != null) {
-                    yearHeader.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearTextView != null) {
                     yearTextView.setVisibility(View.GONE);
@@ -2134,14 +2135,14 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
             }
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (shoutcastHeader != null) {
-                    shoutcastHeader.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastTextView != null) {
                     shoutcastTextView.setText(trackInfoShoutcast);
@@ -2152,8 +2153,8 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (shoutcastHeader != null) {
-                    shoutcastHeader.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastTextView != null) {
                     shoutcastTextView.setVisibility(View.GONE);
@@ -2161,14 +2162,14 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
             }
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionHeader = trackInfoView.findViewById(R.id.description_line);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (descriptionHeader != null) {
-                    descriptionHeader.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if (descriptionTextView != null) {
@@ -2191,8 +2192,8 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.GONE);
                 }
-                if (descriptionHeader != null) {
-                    descriptionHeader.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionTextView != null) {
                     descriptionTextView.setVisibility(View.GONE);
@@ -2267,7 +2268,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                                     trackInfoScrollY = 0;
 
                                     showingTrackInfo = true;
-                                    Audio275814.this.showDialog(DIALOG_TRACK_INFO);
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             });
                         }
@@ -2398,7 +2399,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
 
             //  Reload the saved playlist when it is older than a day.
             if (loadResult == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -2729,8 +2730,8 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // The STATUS extra must be a PlaylistStatus constant name. Only an expand
                     // error changes anything here: it stops the refresh animation.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2876,10 +2877,10 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
 
                     //  Now check each item.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.getItem(i);
-                        if (ai != null) {
-                            String uri = ai.uri;
-                            boolean sameUri = ai.matches(currentItem);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean sameUri = item.matches(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2915,8 +2916,8 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                                 // again. Live streams and items that are not downloadable are
                                 // never queued.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(ai.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2954,9 +2955,9 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
 
                     //  Now check each item.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.getItem(i);
-                        if (ai != null) {
-                            String uri = ai.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3315,16 +3316,16 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int visibleItemCt = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (visibleItemCt == RecyclerView.NO_POSITION) {
-                visibleItemCt = 0;
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+                firstVisiblePosition = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     //  Save the position of the top item.
-                    editor.putInt(LIST_INDEX_KEY, visibleItemCt);
+                    editor.putInt(LIST_INDEX_KEY, firstVisiblePosition);
 
                     if (playlist != null) {
                         editor.putString(PLAYLIST_PLAYER_STATE_KEY, playlist.playbackState.name());
