@@ -52,8 +52,8 @@ public class Audio275835_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistExpander expander;
 
-	static Intent createLoadIntent(final Context aContext, final String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, aContext, Audio275835_PlaylistManager.class);
+	static Intent createLoadIntent(final Context context, final String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio275835_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check in loadPlaylist, so any readable file loads
 		// however old it is.

@@ -15,11 +15,11 @@ final class TrackLookupHandler implements MetadataLoadTask.TrackLookupListener {
     }
 
     @Override
-    public final void onError(final String str, final int code) {
+    public final void onError(final String html, final int code) {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml; other failures are
         // dropped.
         if (code == -3 || code == -1) {
-            audio.lastBadHtml = str;
+            audio.lastBadHtml = html;
         }
     }
 }
