@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -869,14 +870,14 @@ public class Audio275790 extends AndromoActivity
 	 */
 	private String getTypeName(int rType) {
 		switch (rType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
 			case 3:
 			default:
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 		}
 		throw new IllegalArgumentException("Invalid type: " + rType);
@@ -1156,13 +1157,13 @@ public class Audio275790 extends AndromoActivity
         } else {
             switch (type) {
                 case 1:
-				    setAsRingtone(value, 1);
+				    setAsRingtone(value, RingtoneManager.TYPE_RINGTONE);
 				    break;
                 case 2:
-                    setAsRingtone(value, 2);
+                    setAsRingtone(value, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(value, 4);
+                    setAsRingtone(value, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1203,7 +1204,7 @@ public class Audio275790 extends AndromoActivity
 		}
 		if (!hasTelephony()) {
 			// Doesn't support telephony, fail if requested ringtone
-			if (rType == 1) {
+			if (rType == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -2814,19 +2815,19 @@ public class Audio275790 extends AndromoActivity
         switch (requestCode) {
             case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRequestValue, 1);
+					setAsRingtone(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
 				}
                 break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRequestValue, 2);
+					setAsRingtone(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRequestValue, 4);
+					setAsRingtone(pendingRequestValue, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
