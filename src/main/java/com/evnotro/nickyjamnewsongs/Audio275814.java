@@ -1,6 +1,5 @@
 package com.evnotro.nickyjamnewsongs;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1753,7 +1752,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 //  Reload immediately when track info is being restored; otherwise accept a day-old playlist.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? AlarmManager.INTERVAL_DAY : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
                 //  Use the built-in playlist to show the tracks.
@@ -2399,7 +2398,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
 
             //  Reload the saved playlist when it is older than a day.
             if (loadResult == PlaylistStatus.SAVED) {
-                loadPlaylist(AlarmManager.INTERVAL_DAY);
+                loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
     }
