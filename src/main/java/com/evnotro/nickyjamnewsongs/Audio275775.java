@@ -138,7 +138,7 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
     //  Controls the blink.
-    private boolean titleVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Created with no Looper argument while the activity is constructed, so it posts to the main
      * thread.
@@ -162,7 +162,7 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
 
             //  If the player is paused, then the title should be flashing.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                titleBlinkTimer.start();
+                timeBlinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -244,12 +244,12 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
     };
 
     //  Blinks the current time while the player is paused.
-    private BlinkTimer titleBlinkTimer = new BlinkTimer(
+    private BlinkTimer timeBlinker = new BlinkTimer(
             new Runnable() {
                 @Override public void run() {
                     if (currentTimeView != null) {
-                        currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                        titleVisible = !titleVisible;
+                        currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                        timeBlinkVisible = !timeBlinkVisible;
                     }
                 }
             });
@@ -2679,7 +2679,7 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        titleBlinkTimer.start();
+                        timeBlinker.start();
                     }
                 }
             }
@@ -2802,7 +2802,7 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
 
                     case Paused :
                         updatePlayPauseButtons(false);
-                        titleBlinkTimer.start();
+                        timeBlinker.start();
                         break;
 
                     default:
@@ -3133,8 +3133,8 @@ public class Audio275775 extends AndromoActivity implements View.OnClickListener
      * Forced visible so stopping halfway through a blink never leaves the time hidden.
      */
     void stopBlinking() {
-        if (titleBlinkTimer != null && currentTimeView != null) {
-            titleBlinkTimer.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -138,7 +138,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
     //  Controls the blink.
-    private boolean titleVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Created with no Looper argument while the activity is constructed, so it posts to the main
      * thread.
@@ -162,7 +162,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
             //  If the player is paused, then the title should be flashing.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                titleBlinkTimer.start();
+                timeBlinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -244,12 +244,12 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
     };
 
     //  Blinks the current time while the player is paused.
-    private BlinkTimer titleBlinkTimer = new BlinkTimer(
+    private BlinkTimer timeBlinker = new BlinkTimer(
             new Runnable() {
                 @Override public void run() {
                     if (currentTimeView != null) {
-                        currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                        titleVisible = !titleVisible;
+                        currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                        timeBlinkVisible = !timeBlinkVisible;
                     }
                 }
             });
@@ -2679,7 +2679,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        titleBlinkTimer.start();
+                        timeBlinker.start();
                     }
                 }
             }
@@ -2775,7 +2775,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2785,7 +2785,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                     case Stopped :
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlinking();
 
                         // Stopping blanks the title, except when it already shows the "No track"
                         // text.
@@ -2798,12 +2798,12 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                     case Playing :
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlinking();
                         break;
 
                     case Paused :
                         updatePlayPauseButtons(false);
-                        titleBlinkTimer.start();
+                        timeBlinker.start();
                         break;
 
                     default:
@@ -3120,7 +3120,7 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlinking();
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3133,9 +3133,9 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
     /**
      * Forced visible so stopping halfway through a blink never leaves the time hidden.
      */
-    void stopTitleBlink() {
-        if (titleBlinkTimer != null && currentTimeView != null) {
-            titleBlinkTimer.stop();
+    void stopTimeBlinking() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -16,7 +16,7 @@ final class Audio275800_InfoLoadedCallback implements InfoCallback {
     @Override
     public final void onResult(TrackMetadata metadata) {
         outer.removeDialog(Audio275800.DIALOG_GETTING_TRACK_INFO);
-        outer.stopTitleBlink();
+        outer.stopTimeBlinking();
         outer.trackInfoTitle = item.title;
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;

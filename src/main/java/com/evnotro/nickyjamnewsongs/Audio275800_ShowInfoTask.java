@@ -16,7 +16,7 @@ final class Audio275800_ShowInfoTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(Audio275800.DIALOG_GETTING_TRACK_INFO);
-        outer.stopTitleBlink();
+        outer.stopTimeBlinking();
         outer.startRefreshAnimation();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

@@ -35,7 +35,7 @@ final class Audio275814_InfoLoadedCallback implements InfoCallback {
 	@Override
 	public final void onResult(final TrackMetadata metadata) {
 		owner.removeDialog(Audio275814.DIALOG_GETTING_TRACK_INFO);
-		owner.stopTitleBlink();
+		owner.stopTimeBlinking();
 		// Title and description always come from the item. Only artist, album and year depend on
 		// the metadata.
 		owner.trackInfoTitle = item.title;

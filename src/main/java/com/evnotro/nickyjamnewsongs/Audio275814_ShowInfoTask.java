@@ -33,7 +33,7 @@ final class Audio275814_ShowInfoTask implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed here just as in the metadata callback and the error Runnable.
 		owner.removeDialog(Audio275814.DIALOG_GETTING_TRACK_INFO);
-		owner.stopTitleBlink();
+		owner.stopTimeBlinking();
 		owner.startRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		// With no metadata on this path, artist, album, year and Shoutcast are all blank.
