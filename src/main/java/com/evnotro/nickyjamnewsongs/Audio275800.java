@@ -2052,15 +2052,15 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistHeader = trackInfoView.findViewById(R.id.artist_line);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
             TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (artistHeader != null) {
-                    artistHeader.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(trackInfoArtist);
@@ -2071,8 +2071,8 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.GONE);
                 }
-                if (artistHeader != null) {
-                    artistHeader.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setVisibility(View.GONE);
@@ -2080,14 +2080,14 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             }
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumHeader = trackInfoView.findViewById(R.id.album_line);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
             TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (albumHeader != null) {
-                    albumHeader.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumTextView != null) {
                     albumTextView.setText(trackInfoAlbum);
@@ -2098,8 +2098,8 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.GONE);
                 }
-                if (albumHeader != null) {
-                    albumHeader.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumTextView != null) {
                     albumTextView.setVisibility(View.GONE);
@@ -2107,14 +2107,14 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             }
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearHeader = trackInfoView.findViewById(R.id.year_line);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
             TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (yearHeader != null) {
-                    yearHeader.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearTextView != null) {
                     yearTextView.setText(trackInfoYear);
@@ -2125,8 +2125,8 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.GONE);
                 }
-                if (yearHeader != null) {
-                    yearHeader.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearTextView != null) {
                     yearTextView.setVisibility(View.GONE);
@@ -2134,14 +2134,14 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             }
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (shoutcastHeader != null) {
-                    shoutcastHeader.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastTextView != null) {
                     shoutcastTextView.setText(trackInfoShoutcast);
@@ -2152,8 +2152,8 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (shoutcastHeader != null) {
-                    shoutcastHeader.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastTextView != null) {
                     shoutcastTextView.setVisibility(View.GONE);
@@ -2161,14 +2161,14 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
             }
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionHeader = trackInfoView.findViewById(R.id.description_line);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (descriptionHeader != null) {
-                    descriptionHeader.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if (descriptionTextView != null) {
@@ -2191,8 +2191,8 @@ public class Audio275800 extends AndromoActivity implements View.OnClickListener
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.GONE);
                 }
-                if (descriptionHeader != null) {
-                    descriptionHeader.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionTextView != null) {
                     descriptionTextView.setVisibility(View.GONE);
