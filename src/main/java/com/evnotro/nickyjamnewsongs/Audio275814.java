@@ -90,7 +90,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startRefreshWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -1728,7 +1728,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshAnimating = savedInstanceState.getBoolean(PENDING_START_PROGRESS);
+            startRefreshWhenReady = savedInstanceState.getBoolean(PENDING_START_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(PENDING_CAN_EXPAND_PLAYLIST);
             playlistExpandable = savedInstanceState.getBoolean(PENDING_EXPAND_PLAYLIST);
         }
@@ -1885,7 +1885,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
 
             // A refresh requested before the menu existed starts animating now that the item is
             // available.
-            if (refreshAnimating) {
+            if (startRefreshWhenReady) {
                 startRefreshAnimation();
             }
         }
@@ -2444,7 +2444,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         savedInstanceState.putString(TRACK_INFO_DESCR, trackInfoDescription);
 
-        savedInstanceState.putBoolean(PENDING_START_PROGRESS, refreshAnimating);
+        savedInstanceState.putBoolean(PENDING_START_PROGRESS, startRefreshWhenReady);
         savedInstanceState.putBoolean(PENDING_CAN_EXPAND_PLAYLIST, needRefreshAction);
         savedInstanceState.putBoolean(PENDING_EXPAND_PLAYLIST, playlistExpandable);
 
@@ -3008,20 +3008,20 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Deferred start: while the refresh menu item does not exist yet, refreshAnimating stays true
+     * Deferred start: while the refresh menu item does not exist yet, startRefreshWhenReady stays true
      * as a "start when the action is ready" flag. onCreateOptionsMenu calls this again once the
      * item exists, which animates it and clears the flag. The flag is also saved across recreation
      * under PENDING_START_PROGRESS.
      */
     void startRefreshAnimation() {
-        boolean refreshChanged = true;
+        boolean startDeferred = true;
 
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshChanged = false;
+            startDeferred = false;
         }
 
-        refreshAnimating = refreshChanged;
+        startRefreshWhenReady = startDeferred;
     }
 
     private void resetSeekBar() {
@@ -3145,7 +3145,7 @@ public class Audio275814 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        refreshAnimating = false;
+        startRefreshWhenReady = false;
     }
 
     /**
