@@ -20,9 +20,9 @@ final class Audio275751_TrackLookupHandler implements MetadataLoadTask.TrackLook
 	}
 
 	@Override
-	public final void onError(String stream, int errorType) {
+	public final void onError(String html, int errorType) {
 		if (errorType == -3 || errorType == -1) {
-			outer.lastBadHtml = stream;
+			outer.lastBadHtml = html;
 		}
 		outer.pendingTask = null;
 		outer.pendingTrackItem = null;

@@ -17,9 +17,9 @@ final class Audio275775_TrackLookupHandler implements MetadataLoadTask.TrackLook
 		outer.showTrackInfo(item, meta);
 	}
 
-	public final void onError(String errorMessage, int errorType) {
+	public final void onError(String html, int errorType) {
 		if (errorType == -3 || errorType == -1) {
-			outer.lastBadHtml = errorMessage;
+			outer.lastBadHtml = html;
 		}
 		// The finished request is cleared; then dialog 3 closes and a toast tells of the failure.
 		outer.trackInfoTask = null;

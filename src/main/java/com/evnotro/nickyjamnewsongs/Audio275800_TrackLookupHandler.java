@@ -20,14 +20,14 @@ final class Audio275800_TrackLookupHandler implements MetadataLoadTask.TrackLook
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // only these two status codes keep the message
+    public final void onError(String html, int code) {
+        // only these two status codes keep the page
         switch (code) {
             case -3: /* fall through */
             case -1:
-                // Each kept message overwrites the previous one; other codes leave lastBadHtml
+                // Each kept page overwrites the previous one; other codes leave lastBadHtml
                 // unchanged.
-                outer.lastBadHtml = message;
+                outer.lastBadHtml = html;
                 break;
             default:
                 break;
